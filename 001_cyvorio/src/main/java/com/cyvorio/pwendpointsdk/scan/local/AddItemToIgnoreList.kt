@@ -1,0 +1,12 @@
+package com.cyvorio.pwendpointsdk.scan.local
+
+import com.cyvorio.pwendpointsdk.contract.DetectedThreat
+
+/**
+ * Adds one ignore entry per threat name, each paired with the same file path.
+ */
+internal suspend fun LocalThreatSource.addItemToIgnoreList(detectedThreat: DetectedThreat) {
+    detectedThreat.threats.forEach {
+        uniqueThreatDao.addToIgnoredThreats(it.virusName,detectedThreat.path)
+    }
+}

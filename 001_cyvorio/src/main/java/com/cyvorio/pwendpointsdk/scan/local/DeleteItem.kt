@@ -1,0 +1,22 @@
+package com.cyvorio.pwendpointsdk.scan.local
+
+import com.cyvorio.pwendpointsdk.contract.DetectedThreat
+import com.cyvorio.pwendpointsdk.logger.AvLogger
+import java.io.File
+
+/**
+ * Returns false if any step throws; steps already completed are not rolled back.
+ */
+internal suspend fun LocalThreatSource.deleteItem(detectedThreat: DetectedThreat): Boolean {
+    try {
+        val file = File(detectedThreat.path)
+        file.delete()
+        // Threat rows and the cached hash are both removed by the same path.
+        uniqueThreatDao.deleteThreatByPath(detectedThreat.path)
+        localCacheDao.deleteHash(detectedThreat.path)
+        return true
+    } catch (e: Exception) {
+        AvLogger.logE(LocalThreatSource.TAG, "Error while deleting threat. ${e.message}")
+    }
+    return false
+}

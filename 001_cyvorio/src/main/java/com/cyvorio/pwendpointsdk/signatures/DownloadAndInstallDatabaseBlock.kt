@@ -1,0 +1,32 @@
+package com.cyvorio.pwendpointsdk.signatures
+
+import com.cyvorio.pwendpointsdk.logger.AvLogger
+import java.io.File
+
+/**
+ * A null exception means the download succeeded and the new file is installed; otherwise the
+ * partial file is removed and the error is rethrown.
+ */
+private suspend fun SignaturesRepository.downloadAndInstallDatabaseBlock(
+    exception: Throwable?,
+    databaseFile: File
+) {
+    if (exception == null) {
+        AvLogger.logD("SignaturesRepository", "Initialise database from a new zip")
+
+        // Rebuild before reading the version so the DAO reads the newly downloaded file, not the
+        // previous connection.
+        signaturesDbProvider.rebuild()
+        val version = dbVersionDao().getVersion() ?: error("Database not found after download")
+        saveSignaturesUpdateDate(version)
+
+        signature.awaitInitialised()
+        signature.initialiseDatabase()
+    } else {
+        AvLogger.logW("SignaturesRepository", "Database download error", exception)
+        if (databaseFile.exists()) {
+            databaseFile.delete()
+        }
+        throw exception
+    }
+}

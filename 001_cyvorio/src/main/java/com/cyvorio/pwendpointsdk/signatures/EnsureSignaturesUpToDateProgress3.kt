@@ -1,0 +1,10 @@
+package com.cyvorio.pwendpointsdk.signatures
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits a single completed progress value of 1.0.
+ */
+private suspend fun FlowCollector<SignaturesUpdateProgress>.ensureSignaturesUpToDateProgress3() {
+    emit(SignaturesUpdateProgress.Progress(1.0))
+}
