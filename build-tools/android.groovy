@@ -33,7 +33,7 @@ def aarRes = []
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
     def into = a.scope == 'test' ? testClasses : classes
     def zip = new ZipFile(a.file)
-    unzip(zip.getInputStream(zip.getEntry('classes.jar')), into) { !it.startsWith('META-INF/') }
+    unzip(zip.getInputStream(zip.getEntry('classes.jar')), into) { !it.startsWith('META-INF/') || it.endsWith('.kotlin_module') }
     if (a.artifactId == 'work-runtime') {
         def res = new File(target, "aars/${a.artifactId}")
         unzip(a.file.newInputStream(), res) { it.startsWith('res/') }

@@ -20,6 +20,7 @@ import com.cyvorio.pwendpointsdk.contract.SignaturesVersion
 import com.cyvorio.pwendpointsdk.di.ServiceLocator
 import com.cyvorio.pwendpointsdk.logger.AvLogger
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.concurrent.Future
 import kotlinx.coroutines.CoroutineScope
@@ -60,14 +61,14 @@ class AntivirusSdkWrapper(
     /**
      * The boolean flag that indicates if any scan is being performed.
      */
-    override val isScanInProgress: Boolean
-        get() = coreAntivirusSdk.isScanInProgress
+    override fun isScanInProgress(): Boolean =
+        coreAntivirusSdk.isScanInProgress()
 
     /**
      * Returns the initialisation state of the SDK.
      */
-    override val initialisationStatus: SignaturesInitialisationState
-        get() = coreAntivirusSdk.initialisationStatus
+    override fun getInitialisationStatus(): SignaturesInitialisationState =
+        coreAntivirusSdk.getInitialisationStatus()
 
     /**
      * Return the local version of the signatures or filter that SDK operates on.
@@ -81,20 +82,20 @@ class AntivirusSdkWrapper(
     /**
      * An event stream that emits the internal events of the SDK.
      */
-    override val eventStream: Flow<PWEndpointSdkEvent> =
-        coreAntivirusSdk.eventStream
+    override fun getEventStream(): Flow<PWEndpointSdkEvent> =
+        coreAntivirusSdk.getEventStream()
 
     /**
      * An event stream that emits the scan progress.
      */
     override val scanProgress: Flow<ScanProgress> =
-        coreAntivirusSdk.scanProgress
+        coreAntivirusSdk.getScanProgress()
 
     /**
      * An event stream that emits the completed [ScanResult]s.
      */
     override val scanResult: Flow<ScanResult> =
-        coreAntivirusSdk.scanResult
+        coreAntivirusSdk.getScanResult()
 
     /**
      * Configures the SDK with project-wide settings.
@@ -487,7 +488,8 @@ class AntivirusSdkWrapper(
      * Get the file containing the log.
      */
     override fun getLogFile(): File = runBlocking {
-        coreAntivirusSdk.getLogFile()
+        // The core's result is nullable; this contract promises a File.
+        coreAntivirusSdk.getLogFile() ?: throw FileNotFoundException("No log file")
     }
 
     /**
@@ -509,9 +511,10 @@ class AntivirusSdkWrapper(
         // The future is started in the injected scope, not with runBlocking, so the caller gets a
         // handle at once and is never blocked. A scan that is itself blocking inside runBlocking
         // can then be cancelled from another thread. If that scope is cancelled, the returned
-        // future completes exceptionally instead of running the cancel.
+        // future completes exceptionally instead of running the cancel. The future completes
+        // once the core's Deferred does, that is once the scans have stopped.
         return coroutineScope.future {
-            coreAntivirusSdk.cancelAllScans()
+            coreAntivirusSdk.cancelAllScans().await()
         }
     }
 }

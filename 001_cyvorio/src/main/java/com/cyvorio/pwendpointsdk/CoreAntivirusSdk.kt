@@ -80,18 +80,18 @@ internal class CoreAntivirusSdk(
      */
     private val sdkEvent = MutableSharedFlow<PWEndpointSdkEvent>(replay = 1)
 
-    override val eventStream: Flow<PWEndpointSdkEvent> = sdkEvent.asSharedFlow()
+    override fun getEventStream(): Flow<PWEndpointSdkEvent> = sdkEvent.asSharedFlow()
 
-    override val scanProgress: Flow<ScanProgress> = scanRepository.scanProgress
+    override fun getScanProgress(): Flow<ScanProgress> = scanRepository.scanProgress
 
-    override val scanResult: Flow<ScanResult> = scanResultRepository.scanResult
+    override fun getScanResult(): Flow<ScanResult> = scanResultRepository.scanResult
 
     /**
      * This is true if any one of the three scanners is busy. dropCache uses it to refuse to run
      * while a scan is in progress.
      */
-    override val isScanInProgress: Boolean
-        get() = allScanner.isScanInProgress() || fileScanner.isScanInProgress() || appScanner.isScanInProgress()
+    override fun isScanInProgress(): Boolean =
+        allScanner.isScanInProgress() || fileScanner.isScanInProgress() || appScanner.isScanInProgress()
 
     /**
      * Only the license path requests device activation. The Pango auth overload below skips that
@@ -147,7 +147,7 @@ internal class CoreAntivirusSdk(
     }
 
     override fun getPangoAuthUserStatus(): PangoAuthUserStatus {
-        return pangoAuthRepository.getUserStatus()
+        return pangoAuthRepository.userStatus
     }
 
     override fun resetAuth() {
@@ -187,11 +187,11 @@ internal class CoreAntivirusSdk(
     }
 
     override suspend fun requestUpdateSignatures() {
-        signaturesSynchronizer.requestUpdateSignatures(showNotification = true)
+        signaturesSynchronizer.requestUpdateSignatures(forceUpdate = false)
     }
 
     override suspend fun updateSignatures() {
-        signaturesSynchronizer.awaitSignaturesReady(showNotification = true)
+        signaturesSynchronizer.awaitSignaturesReady(forceUpdate = true)
     }
 
     override suspend fun cancelUpdateSignatures() {
@@ -444,7 +444,7 @@ internal class CoreAntivirusSdk(
         return scanResultRepository.getScanResultById(id)
     }
 
-    override fun getVersion(): String = getSdkVersion(applicationContext)
+    override fun getVersion(): String = applicationContext.getSdkVersion()
     override suspend fun enableLogToFile(isEnabled: Boolean, fileSizeLimit: Long) =
         AvLogger.enableLogToFile(isEnabled, fileSizeLimit)
 
@@ -602,7 +602,7 @@ internal class CoreAntivirusSdk(
 
     /** Asserts that no scans are currently running. Used by [dropCache]. */
     private fun assertNoScanIsInProgress() {
-        if (isScanInProgress) {
+        if (isScanInProgress()) {
             throw OtherScanIsInProgress()
         }
     }

@@ -22,7 +22,7 @@ internal class ScanDirectoryDeferred(
                     signature.scanFile(
                         file = file,
                         originalPath = originalPath,
-                        filename = filename,
+                        entryName = filename,
                         isApp = isApp,
                         hashProvider = hashProvider
                     )
@@ -30,7 +30,7 @@ internal class ScanDirectoryDeferred(
             }
             file.isDirectory -> {
                 signature.scanDirectory(
-                    file = file,
+                    directory = file,
                     originalPath = originalPath,
                     filename = filename,
                     isApp = isApp,

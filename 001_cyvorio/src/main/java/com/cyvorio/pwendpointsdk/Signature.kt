@@ -24,7 +24,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.children
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
@@ -33,7 +32,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FilenameUtils
 
-class Signature(
+internal class Signature(
     private val applicationContext: Context,
     private val dbVersionDao: () -> DbVersionDao,
     private val signatureHandler: SignatureLib,
@@ -153,7 +152,7 @@ class Signature(
             signatureHandler.checkForVirus(
                 file = file,
                 originalPath = originalPath,
-                scanToken = scanToken
+                token = scanToken
             )
         }
 
@@ -216,12 +215,12 @@ class Signature(
         if (extension.isEmpty()) {
             if (isOnlineScanRequired) {
                 val hashedFile = HashedFile(
-                    hash = md5Hash,
-                    packageOrPath = entryName,
-                    fileName = originalPath,
+                    md5 = md5Hash,
+                    entryName = entryName,
+                    filePath = originalPath,
                     isApp = isApp,
                     fileType = detectedFileType,
-                    filePath = file.absolutePath
+                    nestedEntryPath = file.absolutePath
                 )
                 hashProvider.emmitHash(isApp, hashedFile)
             }
@@ -244,12 +243,12 @@ class Signature(
         // The app name is looked up only for apps, where entryName is passed as the package.
         val appName = if (isApp) applicationContext.getAppName(entryName) else null
         val uniqueThreat = UniqueThreat(
-            virus = virusName,
-            packageName = entryName,
-            timeScanned = scanTime,
+            virusName = virusName,
+            entryName = entryName,
+            date = scanTime,
             path = originalPath,
-            extracted = false,
-            isApp = isApp,
+            ignoreThreat = false,
+            isApplication = isApp,
             appName = appName
         )
         threatRepository.saveThreat(uniqueThreat)

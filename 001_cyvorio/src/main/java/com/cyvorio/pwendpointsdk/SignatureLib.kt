@@ -229,7 +229,7 @@ class SignatureLib(val context: Context) {
                 )
                 Detection.Infected(
                     virusName = detection.threatName,
-                    fileType = detection.fileType,
+                    filetype = detection.fileType,
                     isOnlineScanRequired = detection.isOnlineScanRequired,
                     md5 = detection.md5,
                 )
@@ -237,7 +237,7 @@ class SignatureLib(val context: Context) {
                 // With no infected emission, the last emission's metadata is used. With zero
                 // emissions, the type is unknown, no online scan is required and md5 is empty.
                 Detection.Clean(
-                    fileType = emissions.lastOrNull()?.fileType ?: FileType.VIRUS_FILE_TYPE_UNKNOWN,
+                    filetype = emissions.lastOrNull()?.fileType ?: FileType.VIRUS_FILE_TYPE_UNKNOWN,
                     isOnlineScanRequired = emissions.lastOrNull()?.isOnlineScanRequired == true,
                     md5 = emissions.lastOrNull()?.md5 ?: "",
                 )

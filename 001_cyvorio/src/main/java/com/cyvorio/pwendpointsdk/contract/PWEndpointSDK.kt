@@ -184,9 +184,10 @@ interface PWEndpointSDK {
     suspend fun deleteFromQuarantine(path: String): Boolean
 
     /**
-     * Typed as ScanResult.Success, so only successful scans can be looked up by id.
+     * Typed as ScanResult.Success, so only successful scans can be looked up by id; null when no
+     * stored scan has this id.
      */
-    suspend fun getScanResultById(id: String): ScanResult.Success
+    suspend fun getScanResultById(id: String): ScanResult.Success?
 
     fun getVersion(): String
 

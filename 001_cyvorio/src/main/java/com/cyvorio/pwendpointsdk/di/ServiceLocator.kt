@@ -135,21 +135,21 @@ internal object ServiceLocator {
     fun provideSdk(): CoreAntivirusSdk =
         getOrCreate(CoreAntivirusSdk::class) {
             CoreAntivirusSdk(
-                context = requireContext(),
+                applicationContext = requireContext(),
                 scanRepository = getScanRepository(),
                 threatRepository = getThreatRepository(),
                 quarantineRepository = getQuarantineRepository(),
-                scanner = getAllScanner(),
+                allScanner = getAllScanner(),
                 appScanner = getAppScanner(),
                 fileScanner = getFileScanner(),
                 scanConfigurationProvider = ScanConfigurationProvider,
                 signaturesSynchronizer = getSignaturesSynchronizer(),
                 signaturesRepository = getSignaturesRepository(),
                 deviceActivator = getDeviceActivator(),
-                backgroundScanManager = AntivirusLifecycleBasedPermissionManager(),
+                permissionManager = AntivirusLifecycleBasedPermissionManager(),
                 configurationPrefs = getConfigurationPrefs(),
-                pangoAuthTokenRepository = getPangoAuthTokenRepository(),
-                authTokenRepository = getSwitchAuthTokenRepository(),
+                pangoAuthRepository = getPangoAuthTokenRepository(),
+                switchAuthTokenRepository = getSwitchAuthTokenRepository(),
                 scanRequestManager = getScanRequestManager(),
                 scanResultRepository = getScanResultRepository()
             )
@@ -200,7 +200,7 @@ internal object ServiceLocator {
         getOrCreate(AppLocalDatabase::class) {
             // The application context is used so the database does not hold on to a shorter-lived
             // context.
-            AppLocalDatabase.build(appContext = requireContext().applicationContext)
+            AppLocalDatabase.build(context = requireContext().applicationContext)
         }
 
     fun getPreferences(): ScannerSharedPreferences =
@@ -280,7 +280,7 @@ internal object ServiceLocator {
         getOrCreate(RetrofitProvider::class) {
             RetrofitProvider(
                 getNetworkObserver(),
-                sdkVersion = getSdkVersion(requireContext())
+                sdkVersion = requireContext().getSdkVersion()
             )
         }
 
@@ -354,13 +354,13 @@ internal object ServiceLocator {
         // the extra error converter. The environment is read from the test-mode flag at call time,
         // so switching that flag affects only services built afterwards.
         return PangoAuthService(
-            pangoAuthConfiguration = configuration,
-            provider = RetrofitProvider(
+            configuration = configuration,
+            retrofitProvider = RetrofitProvider(
                 getNetworkObserver(),
-                getSdkVersion(requireContext()),
+                requireContext().getSdkVersion(),
                 loggingServerCoverter = listOf(PangoAuthErrorConverter())
             )
-        ).getPangoAuthService(if (getConfigurationPrefs().isTestModeEnabled) Environment.DEV else Environment.PROD)
+        ).getPangoAuthService(if (getConfigurationPrefs().isTestModeEnabled()) Environment.DEV else Environment.PROD)
     }
 
     private fun getDeviceActivator(): DeviceActivator =

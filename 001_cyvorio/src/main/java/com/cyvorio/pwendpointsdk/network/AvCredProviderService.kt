@@ -12,7 +12,7 @@ import retrofit2.http.POST
  * Both endpoints are relative paths, resolved against the base URL of the Retrofit instance that
  * builds this service.
  */
-interface AvCredProviderService {
+internal interface AvCredProviderService {
 
     @POST(BackendApiContract.AvCredProvider.AUTH_DEVICE_ENDPOINT)
     suspend fun activateDevice(@Body request: DeviceActivationRequest): DeviceAuthResponse

@@ -3,7 +3,7 @@ package com.cyvorio.pwendpointsdk.provider
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.cyvorio.pwendpointsdk.util.getDeviceHashDataStore
+import com.cyvorio.pwendpointsdk.util.deviceHashDataStore
 import com.cyvorio.pwendpointsdk.util.sha256
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -13,7 +13,7 @@ class DeviceHashSource(
     private val isInUiTest: Boolean = TestModeProvider.testMode == TestModeProvider.TestMode.UI
 ) {
 
-    private val dataStore = context.getDeviceHashDataStore()
+    private val dataStore = context.deviceHashDataStore
     private val deviceHashKey = stringPreferencesKey(KEY_DEVICE_HASH)
 
     suspend fun getDeviceHash(): String {

@@ -17,9 +17,9 @@ class DeviceInfoSource(
     suspend fun getDeviceInfo(): DeviceInfo {
         val deviceHash = deviceHashSource.getDeviceHash()
         return DeviceInfo(
-            deviceHash = deviceHash,
+            fingerprint = deviceHash,
             os = OS,
-            other = hashMapOf(
+            hardware = hashMapOf(
                 MANUFACTURER_KEY to Build.MANUFACTURER,
                 MODEL_KEY to Build.MODEL,
                 PRODUCT_KEY to Build.PRODUCT,

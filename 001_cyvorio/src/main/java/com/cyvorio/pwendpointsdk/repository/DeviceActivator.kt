@@ -26,7 +26,7 @@ import kotlinx.coroutines.sync.withLock
  * Handles one-time device activation with company license
  */
 @Suppress("TooGenericExceptionCaught")
-class DeviceActivator(
+internal class DeviceActivator(
     appDispatchers: AppDispatchers,
     private val deviceInfoSource: DeviceInfoSource,
     private val networkServiceProvider: NetworkServiceProvider,
@@ -56,8 +56,8 @@ class DeviceActivator(
     private fun getToken(): String {
         // Throws ScannerIsNotInitialisedException when no access token is stored, for example if
         // activation stored nothing.
-        if (authTokenStorage.accessToken != null) {
-            return authTokenStorage.accessToken!!
+        if (authTokenStorage.getAccessToken() != null) {
+            return authTokenStorage.getAccessToken()!!
         } else {
             throw ScannerIsNotInitialisedException()
         }
@@ -65,7 +65,7 @@ class DeviceActivator(
 
     suspend fun refreshActivation(): String {
         AvLogger.logI("authentication", "refresh token attempt via company license auth")
-        val refreshToken = authTokenStorage.refreshToken
+        val refreshToken = authTokenStorage.getRefreshToken()
         // With no refresh token, a full activation runs and stores both tokens, and the access
         // token is read back afterwards.
         if (refreshToken == null) {
@@ -173,7 +173,7 @@ class DeviceActivator(
                 DeviceActivationRequest(
                     companyLicense = companyLicense,
                     deviceData = deviceInfoSource.getDeviceInfo(),
-                    clientSha256 = deviceInfoSource.appSha256,
+                    clientSha256 = deviceInfoSource.getAppSha256(),
                 ),
             )
 

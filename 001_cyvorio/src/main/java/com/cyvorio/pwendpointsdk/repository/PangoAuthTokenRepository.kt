@@ -68,7 +68,7 @@ internal class PangoAuthTokenRepository(
         AvLogger.logI("authentication", "refresh token attempt via Pango Auth")
         // Checks configuration before the token, so an unconfigured SDK reports not signed in
         // rather than reaching the auth service.
-        if (getUserStatus() != PangoAuthUserStatus.SIGNED_IN) {
+        if (userStatus != PangoAuthUserStatus.SIGNED_IN) {
             AvLogger.logE("authentication", "User is not signed in")
             throw UserNotSignedInException()
         }
@@ -89,7 +89,7 @@ internal class PangoAuthTokenRepository(
         return response.accessToken
     }
 
-    suspend fun signIn(username: String, password: String) {
+    override suspend fun signIn(username: String, password: String) {
         val request = SignInRequest(username = username, password = password)
         val response = getAuthService().signIn(request)
 
@@ -100,7 +100,7 @@ internal class PangoAuthTokenRepository(
         AvLogger.logI("authentication", "User signed in successfully")
     }
 
-    suspend fun signOut() {
+    override suspend fun signOut() {
         // A failing remote sign-out still propagates to the caller, but only after the finally
         // block has cleared local tokens.
         try {
@@ -121,12 +121,13 @@ internal class PangoAuthTokenRepository(
     /**
      * NOT_CONFIGURED takes priority over any stored tokens.
      */
-    fun getUserStatus() = when {
-        configuration == null -> PangoAuthUserStatus.NOT_CONFIGURED
-        authTokenStorage.isAuthenticated() -> PangoAuthUserStatus.SIGNED_IN
-        else -> PangoAuthUserStatus.SIGNED_OUT
-    }
+    override val userStatus: PangoAuthUserStatus
+        get() = when {
+            configuration == null -> PangoAuthUserStatus.NOT_CONFIGURED
+            authTokenStorage.isAuthenticated() -> PangoAuthUserStatus.SIGNED_IN
+            else -> PangoAuthUserStatus.SIGNED_OUT
+        }
 
-    fun getAccessToken(): String? = authTokenStorage.getAccessToken()
+    override fun getAccessToken(): String? = authTokenStorage.getAccessToken()
 
 }

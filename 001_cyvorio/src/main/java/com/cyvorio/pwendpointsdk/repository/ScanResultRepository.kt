@@ -4,6 +4,7 @@ import com.cyvorio.pwendpointsdk.contract.DetectedThreat
 import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.db.dao.ScanResultDao
 import com.cyvorio.pwendpointsdk.db.dao.UniqueThreatDao
+import com.cyvorio.pwendpointsdk.db.model.ScanResultThreatCrossRef
 import com.cyvorio.pwendpointsdk.db.model.UniqueThreat
 import com.cyvorio.pwendpointsdk.logger.AvLogger
 import com.cyvorio.pwendpointsdk.provider.ScanConfigurationProvider
@@ -65,9 +66,16 @@ internal class ScanResultRepository(
      */
     suspend fun saveScanResult(
         scanResult: ScanResult.Success
-    ) = withContext(appDispatchers.io) {
+    ) = withContext(appDispatchers.io()) {
         val scanSummary = scanResult.toScanSummary()
         scanResultDao.insert(scanSummary)
+        // Each threat of the result is linked to its unique_threat row, so getScanResultById can
+        // give the threats back.
+        val threatLinks = persistThreatsAndGetIds(scanResult.detectedThreats).map { (threatId, isScannedOnline) ->
+            ScanResultThreatCrossRef(scanSummary.id, threatId, isScannedOnline)
+        }
+        scanResultDao.insertThreats(threatLinks)
+        evictOldResults(scanConfigurationProvider.getScannerConfiguration().scanResultRetentionPeriod)
         AvLogger.logD(TAG, "Scan result saved with ID: ${scanSummary.id}")
     }
 
@@ -77,7 +85,7 @@ internal class ScanResultRepository(
      * @param id Scan ID
      * @return ScanResult object or null if not found
      */
-    suspend fun getScanResultById(id: String): ScanResult.Success? = withContext(appDispatchers.io) {
+    suspend fun getScanResultById(id: String): ScanResult.Success? = withContext(appDispatchers.io()) {
         val scanSummary = scanResultDao.getById(id) ?: return@withContext null
         // The file paths are fetched in a separate query after the summary lookup, so the result
         // is only complete if both reads see the same data.
@@ -91,7 +99,7 @@ internal class ScanResultRepository(
      *
      * Use with caution.
      */
-    suspend fun clearAllScanResults() = withContext(appDispatchers.io) {
+    suspend fun clearAllScanResults() = withContext(appDispatchers.io()) {
         try {
             // Delete all scan results
             scanResultDao.deleteAll()
@@ -156,22 +164,22 @@ internal class ScanResultRepository(
                 val uniqueThreat = when (detectedThreat) {
                     is DetectedThreat.MaliciousApp -> UniqueThreat(
                         virusName = threatInfo.virusName,
-                        packageName = detectedThreat.packageName,
+                        entryName = detectedThreat.packageName,
                         appName = detectedThreat.appName,
-                        checkTime = detectedThreat.checkTime,
-                        isMalicious = false,
+                        date = detectedThreat.checkTime,
+                        ignoreThreat = false,
                         path = detectedThreat.path,
-                        isApp = true
+                        isApplication = true
                     )
 
                     is DetectedThreat.MaliciousFile -> UniqueThreat(
                         virusName = threatInfo.virusName,
-                        packageName = detectedThreat.fileName,
+                        entryName = detectedThreat.fileName,
                         appName = null,
-                        checkTime = detectedThreat.checkTime,
-                        isMalicious = false,
+                        date = detectedThreat.checkTime,
+                        ignoreThreat = false,
                         path = detectedThreat.path,
-                        isApp = false
+                        isApplication = false
                     )
                 }
 

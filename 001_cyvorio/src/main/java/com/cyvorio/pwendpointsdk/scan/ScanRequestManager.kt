@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Each queue holds up to SCAN_QUEUE_CAPACITY (100) waiting requests before send suspends.
  */
-public class ScanRequestManager(
+internal class ScanRequestManager(
     public val coroutineScope: CoroutineScope,
     public val realtimeScope: CoroutineScope,
     private val realtimeScanQueue: Channel<ScanRequest> =

@@ -10,6 +10,7 @@ import com.cyvorio.pwendpointsdk.repository.ScanResultRepository
 import com.cyvorio.pwendpointsdk.util.AppDispatchers
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
@@ -22,20 +23,20 @@ import kotlinx.coroutines.withContext
 
 internal abstract class AbstractOngoingScanner(
     private val appDispatchers: AppDispatchers,
-    protected val scanRepository: ScanRepository,
+    internal val scanRepository: ScanRepository,
     private val scanResultRepository: ScanResultRepository
 ) {
     abstract val tag: String
-    protected val mutex = Mutex()
+    internal val mutex = Mutex()
     private var scanJob: Job? = null
-    protected var resultDeferred: CompletableDeferred<ScanResult>? = null
+    internal var resultDeferred: CompletableDeferred<ScanResult>? = null
     fun isScanInProgress(): Boolean = scanJob != null
     /**
      * With no replay, a caller that joins a running scan sees only progress emitted after its
      * collector starts. The buffer lets emit continue while collectors lag, until 64 items are
      * pending.
      */
-    protected val internalProgressFlow = MutableSharedFlow<ScanProgress>(
+    internal val internalProgressFlow = MutableSharedFlow<ScanProgress>(
         replay = 0,
         extraBufferCapacity = 64
     )
@@ -56,15 +57,14 @@ internal abstract class AbstractOngoingScanner(
 
                 // The scope is not the caller's, so cancelling one waiting caller does not stop
                 // the scan for the others.
-                scanJob = CoroutineScope(appDispatchers.default()).launch {
-                    // The value scanEntries returns is dropped; callers receive a result only when
-                    // resultDeferred is completed elsewhere.
-                    scanEntries(mode, type) { progress ->
-                        internalProgressFlow.emit(progress)
-                    }
+                // Completes resultDeferred with the result, a cancelled result or the error, then
+                // clears the job. It starts only once scanJob is set, so a scan that ends at once
+                // cannot be cleared before it is recorded.
+                scanJob = CoroutineScope(appDispatchers.default()).launch(start = CoroutineStart.LAZY) {
+                    runScanDeferred(mode, type)
                 }
             }
-            resultDeferred!!
+            resultDeferred!!.also { scanJob?.start() }
         }
 
         // Progress emitted before this collector subscribes is lost.
@@ -90,7 +90,7 @@ internal abstract class AbstractOngoingScanner(
             }
         }
     }
-    protected fun resetScan(){
+    internal fun resetScan(){
         AvLogger.logV(tag, "reset scan")
         scanJob = null
         resultDeferred = null

@@ -26,10 +26,10 @@ import java.io.File
  * Scans installed apps by their public APK path; the entry list is empty until one of the activate
  * methods is called.
  */
-class AppScanner(
+internal class AppScanner(
     private val packageManager: PackageManager,
     private val appPackageName: String,
-    private val scanRepository: ScanRepository,
+    scanRepository: ScanRepository,
     signaturesSynchronizer: SignaturesSynchronizer,
     threatRepository: ThreatRepository,
     threatValidator: ThreatValidator,
@@ -64,11 +64,11 @@ class AppScanner(
             // Skip our own app
             return false
         }
-        if (!scannerConfiguration.shouldScanSystemApps && entry.isSystemApp()) {
+        if (!getScannerConfiguration().shouldScanSystemApps && entry.isSystemApp()) {
             // Skip if configuration disallow scanning system apps
             return false
         }
-        if (scannerConfiguration.skipStrategy.shouldSkipApp(entry)) {
+        if (getScannerConfiguration().skipStrategy.shouldSkipApp(entry)) {
             return false
         }
         return true
@@ -110,7 +110,7 @@ class AppScanner(
             .toMutableList()
         // Raw results are grouped per path, so several hits in one APK come back as grouped
         // threats.
-        return groupByPathToDetectedThreats(results)
+        return results.groupByPathToDetectedThreats()
     }
 
     override suspend fun performOnlineScan(

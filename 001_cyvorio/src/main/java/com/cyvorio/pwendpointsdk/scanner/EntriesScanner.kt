@@ -30,8 +30,11 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 /**
@@ -46,10 +49,10 @@ internal abstract class EntriesScanner<T>(
     private val dispatchers: AppDispatchers,
     configurationProvider: ScanConfigurationProvider,
     internal val authTokenRepository: AuthTokenRepository,
-    private val scanRepository: ScanRepository,
+    scanRepository: ScanRepository,
     internal val scanResultRepository: ScanResultRepository,
 ) : AbstractOngoingScanner(
-    dispatchers = dispatchers,
+    appDispatchers = dispatchers,
     scanRepository = scanRepository,
     scanResultRepository = scanResultRepository,
 ), ScanConfiguration by configurationProvider {
@@ -80,7 +83,7 @@ internal abstract class EntriesScanner<T>(
      * detections.
      */
     @CallSuper
-    protected open suspend fun scan(
+    internal open suspend fun scan(
         entry: T,
         mode: ScanMode,
         hashProvider: OnlineAsyncScanHashProvider,
@@ -90,6 +93,9 @@ internal abstract class EntriesScanner<T>(
         entry: T,
         mode: ScanMode,
     ): ScanResult = coroutineScope { scanSingleAction(mode, entry) }
+
+    private suspend fun CoroutineScope.scanSingleAction(mode: ScanMode, entry: T): ScanResult.Success =
+        with(ScanSingleBlock(this@EntriesScanner, mode, entry)) { scanSingle() }
 
     protected abstract suspend fun scanForThreats(
         entry: T,
@@ -101,7 +107,7 @@ internal abstract class EntriesScanner<T>(
 
     protected abstract fun buildScanEntry(entry: T): ScanEntry
 
-    protected abstract fun allowEntryScanning(entry: T): Boolean
+    internal abstract fun allowEntryScanning(entry: T): Boolean
 
     suspend fun prepareEntriesScan(
         mode: ScanMode,
@@ -137,7 +143,7 @@ internal abstract class EntriesScanner<T>(
     ): ScanResult.Success = coroutineScope { scanEntriesAction(mode, type, onProgress) }
 
     internal fun startProducer(
-        hashProvider: OnlineAsyncScanHashProvider = ServiceLocator.hashProvider,
+        hashProvider: OnlineAsyncScanHashProvider = ServiceLocator.getHashProvider(),
     ): OnlineScanner = ServiceLocator.getOnlineScanner(hashProvider)
 
     internal abstract suspend fun stopProducer(onlineScanner: OnlineScanner)
@@ -176,18 +182,66 @@ internal abstract class EntriesScanner<T>(
 
         val success =
             ScanResult.Success(
-                detections = detectedThreats.toSet(),
+                detectedThreats = detectedThreats.toSet(),
                 totalScanSize = totalScanSize,
-                totalScannedSize = scannedEntry,
+                scanCount = scannedEntry,
                 isCancelled = true,
-                scanDuration = scanDuration,
-                isServerScan = isScannedOnline,
-                scanFinishTime = Instant.now(),
+                scanningTime = scanDuration,
+                isScannedOnline = isScannedOnline,
+                scanFinishedAt = Instant.now(),
             )
         // Runs after the result is built, because resetting first would empty detectedThreats and
         // zero the counters the result reads.
         resetScanState()
         return success
+    }
+
+    /**
+     * Scans one entry while holding an online scan token, adds what it finds to the detections
+     * and reports progress. An entry stays in scanningEntries only while it is scanned, so a
+     * cancelled scan knows whose cache to clear.
+     */
+    internal suspend fun scanEntry(
+        onlineScanTokens: Semaphore,
+        entry: T,
+        type: ScanResultType,
+        onProgress: suspend (ScanProgress) -> Unit,
+        mode: ScanMode,
+        onlineScanner: OnlineScanner,
+    ) {
+        val scanEntry = buildScanEntry(entry)
+        scanningEntries.add(scanEntry)
+        val threats = onlineScanTokens.withPermit {
+            scan(entry, mode, onlineScanner.hashProvider)
+        }
+        detectedThreats.addAll(threats)
+        if (threats.isNotEmpty()) {
+            infectedEntryCount.incrementAndGet()
+        }
+        locallyScannedEntries.add(entry)
+        scanningEntries.remove(scanEntry)
+        onScanProgress(scanEntry, scannedEntryCount.incrementAndGet(), type, onProgress)
+    }
+
+    /**
+     * The online consumer stops with the cancelled scan, so the entries already scanned locally
+     * are checked online here.
+     */
+    private suspend fun onScanCancelledAction(scanMode: ScanMode) {
+        try {
+            scanEntriesOnline(locallyScannedEntries.toList(), scanMode) {}
+        } catch (e: Exception) {
+            // A failed check keeps the local detections; the cancelled result is still returned.
+            AvLogger.logE(tag, "Online check of a cancelled scan failed", e)
+        }
+    }
+
+    /**
+     * Entries cut off mid-scan have no complete cache, so it is cleared and they are scanned again
+     * next time.
+     */
+    private suspend fun onScanCancelledCleanupAction() {
+        clearEntriesCache(scanningEntries.toSet())
     }
 
     fun resetScanState() {
@@ -223,10 +277,10 @@ internal abstract class EntriesScanner<T>(
             ScanProgress(
                 scannedEntry = scannedEntry,
                 scanningEntries = scanningEntries,
-                currentScannedEntryCount = currentScanCount,
+                scanCount = currentScanCount,
                 infectedEntryCount = infectedEntryCount.get(),
                 totalScanSize = totalScanSize,
-                percentage = if (totalEntries() > 0) (currentScanCount / totalEntries().toFloat() * 100).toInt() else 0,
+                percent = if (totalEntries() > 0) (currentScanCount / totalEntries().toFloat() * 100).toInt() else 0,
                 type = type,
             )
         _scanProgress.set(progress)
@@ -290,7 +344,7 @@ internal abstract class EntriesScanner<T>(
         mode: ScanMode,
     ): OnlineScanResult
 
-    private suspend fun successfulScanResult(duration: Duration): ScanResult.Success {
+    internal suspend fun successfulScanResult(duration: Duration): ScanResult.Success {
         // Only detections that pass threatValidator reach the result and finalizeScan, while the
         // log's scan count uses entries.size.
         val detections = detectedThreats.filter { it.isValid(threatValidator) }.toSet()
@@ -301,13 +355,13 @@ internal abstract class EntriesScanner<T>(
         AvLogger.logI(tag, "Scan finished: $totalFileScanStr")
         val success =
             ScanResult.Success(
-                detections = detections,
+                detectedThreats = detections,
                 totalScanSize = totalScanSize,
-                totalScannedSize = scannedEntryCount.get(),
+                scanCount = scannedEntryCount.get(),
                 isCancelled = false,
-                scanDuration = duration,
-                isServerScan = isScannedOnline,
-                scanFinishTime = Instant.now(),
+                scanningTime = duration,
+                isScannedOnline = isScannedOnline,
+                scanFinishedAt = Instant.now(),
             )
         finalizeScan(detections)
         return success

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
 /** Orchestrates batched online scan flow. */
-class OnlineScanner(
+internal class OnlineScanner(
     internal val applicationContext: Context,
     val hashProvider: OnlineAsyncScanHashProvider,
     private val networkOnlineObserver: NetworkOnlineObserver,
@@ -43,7 +43,7 @@ class OnlineScanner(
     }
 
     companion object {
-        private val TAG: String = OnlineScanner::class.java.simpleName
+        internal val TAG: String = OnlineScanner::class.java.simpleName
         const val SCAN_FILE_LIST_SIZE = 100
         const val MAX_BATCH_SIZE = 100
         const val MIN_BATCH_SIZE = 30
@@ -79,7 +79,7 @@ class OnlineScanner(
         // Collection suspends until the chosen producer's channel is closed, so stopAppProducer or
         // stopFileProducer must end it or this call never returns.
         channel.consumeAsFlow().collect(
-            checkOnlineCollector(
+            OnlineScannerBatchCollector(
                 this,
                 buffer,
                 lastSendTime,
@@ -134,7 +134,7 @@ class OnlineScanner(
     private fun inOfflineMode(mode: ScanMode) = (mode == ScanMode.OFFLINE || !networkOnlineObserver.isOnline())
 
     /** Drain buffer, fire async backend call, track completion job. */
-    private fun sendBatch(
+    internal fun sendBatch(
         scope: CoroutineScope,
         buffer: ArrayDeque<HashedFile>,
         scanOnlineJobs: ConcurrentLinkedQueue<Deferred<OnlineScanResult>>,

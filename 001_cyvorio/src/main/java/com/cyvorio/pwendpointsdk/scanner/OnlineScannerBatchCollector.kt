@@ -43,13 +43,12 @@ internal class OnlineScannerBatchCollector (
 
         // Files left below 30 stay in the buffer after emit returns.
         if (shouldSend) {
-            send(
+            scanner.sendBatch(
                 scope,
                 buffer,
                 scanOnlineJobs,
                 lastSendTime,
                 semaphore,
-                scanner,
                 mode,
                 onProgress
             )

@@ -23,12 +23,12 @@ internal suspend fun OnlineScanner.collectThreats(
             chunk.filter { it.md5.equals(response.md5, ignoreCase = true) }
                 .map { scannedFile ->
                     UniqueThreat(
-                        threatName = response.threatName,
-                        fileName = scannedFile.entryName,
-                        timeOfInfection = Date(),
-                        filePath = scannedFile.filePath,
-                        isIgnored = false,
-                        isAppThreat = scannedFile.isApp,
+                        virusName = response.threatName,
+                        entryName = scannedFile.entryName,
+                        date = Date(),
+                        path = scannedFile.filePath,
+                        ignoreThreat = false,
+                        isApplication = scannedFile.isApp,
                         appName = if (scannedFile.isApp) applicationContext.getAppName(scannedFile.entryName) else null
                     )
                 }

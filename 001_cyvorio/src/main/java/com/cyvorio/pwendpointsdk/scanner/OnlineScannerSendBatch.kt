@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Runs one online check per permit, so the semaphore caps how many batches are in flight at once.
  */
-internal suspend fun CoroutineScope.sendBatch(
+internal suspend fun CoroutineScope.sendOnlineBatch(
     semaphore: Semaphore,
     batch: List<HashedFile>,
     scanner: OnlineScanner,

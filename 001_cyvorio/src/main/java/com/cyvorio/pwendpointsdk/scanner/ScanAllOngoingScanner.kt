@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-class ScanAllOngoingScanner(
+internal class ScanAllOngoingScanner(
     private val appsScanner: AppScanner,
-    private val fileScanner: FileScanner,
+    internal val fileScanner: FileScanner,
     private val fileFactory: FileFactory,
     dispatchers: AppDispatchers,
     scanRepository: ScanRepository,
@@ -31,10 +31,8 @@ class ScanAllOngoingScanner(
         type: ScanResultType,
         onProgress: suspend (progress: ScanProgress) -> Unit,
     ): ScanResult = coroutineScope {
-        suspend fun onScanAllProgress(scanProgress: ScanProgress) {
-            AvLogger.logD(tag, "scanAll progress = $scanProgress")
-            onProgress(scanProgress)
-        }
+        suspend fun onScanAllProgress(scanProgress: ScanProgress) =
+            onScanAllProgress(this@ScanAllOngoingScanner, onProgress, scanProgress)
 
         appsScanner.activateInstalledAppsMode()
         appsScanner.prepareEntriesScan(mode, type)
@@ -57,12 +55,7 @@ class ScanAllOngoingScanner(
             }
         }
         val scanFilesResult = async {
-            with(fileScanner) {
-                scanFiles(mode, type, ::isEligibleForScan) { progress: ScanProgress ->
-                    fileScanProgress.set(progress)
-                    onScanAllProgress(progress + appScanProgress.get())
-                }
-            }
+            ResultFilesScan(this@ScanAllOngoingScanner, mode, type, fileScanProgress, appScanProgress, onProgress)(this)
         }
         // Both sub-scans run concurrently and are awaited only here, so the combined result waits
         // for the slower one. The cast to Success throws if the summed result is any other
@@ -91,4 +84,16 @@ class ScanAllOngoingScanner(
 
         return combinedCancelledScanResult
     }
+}
+
+/**
+ * Reports the combined progress of a full scan to its caller.
+ */
+internal suspend fun onScanAllProgress(
+    scanner: ScanAllOngoingScanner,
+    onProgress: suspend (ScanProgress) -> Unit,
+    scanProgress: ScanProgress,
+) {
+    AvLogger.logD(scanner.tag, "scanAll progress = $scanProgress")
+    onProgress(scanProgress)
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Scans every entry concurrently while one consumer gathers online results; returns success even
  * when the online scan fails, keeping offline detections only.
  */
-internal suspend fun EntriesScanner.scanEntriesBlock(
+internal suspend fun <T> EntriesScanner<T>.scanEntriesAction(
     mode: ScanMode,
     type: ScanResultType,
     onProgress: suspend (ScanProgress) -> Unit,
@@ -53,10 +53,7 @@ internal suspend fun EntriesScanner.scanEntriesBlock(
                     performOnlineScan(mode, onlineScanner) { chunkScanResult ->
 
                         detectedThreats.addAll(
-                            groupByPathToDetectedThreats(
-                                chunkScanResult.detections,
-                                true
-                            )
+                            chunkScanResult.detections.groupByPathToDetectedThreats(true)
                         )
                     }
                 }

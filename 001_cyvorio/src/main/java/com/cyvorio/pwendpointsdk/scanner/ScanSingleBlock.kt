@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-class ScanSingleBlock<T>(private val entriesScanner: EntriesScanner<T>,
+internal class ScanSingleBlock<T>(private val entriesScanner: EntriesScanner<T>,
                       private val mode: ScanMode,
                       private val entry: T) {
     /**
@@ -26,7 +26,7 @@ class ScanSingleBlock<T>(private val entriesScanner: EntriesScanner<T>,
         // Run the online scan alongside the offline one
         val onlineScan: Deferred<OnlineScanResult> = async { entriesScanner.scanOnline(mode, onlineScanner) }
         // Copied into a mutable set so the merge step can change it in place.
-        val threats: Set<DetectedThreat> = entriesScanner.scan(
+        val threats: MutableSet<DetectedThreat> = entriesScanner.scan(
             entry = entry,
             mode = mode,
             hashProvider = onlineScanner.hashProvider).toMutableSet()
@@ -51,12 +51,12 @@ class ScanSingleBlock<T>(private val entriesScanner: EntriesScanner<T>,
         // Save the scan result and we are done
         val scanResult: ScanResult.Success = ScanResult.Success(
             detectedThreats = threats.filter { it.isValid(entriesScanner.threatValidator) }.toSet(),
-            totalEntriesScanned = if(allowed) 1 else 0,
-            totalCleanEntries = if(allowed) 1 else 0,
-            hasErrors = false,
-            runDuration = Duration.ZERO,
-            hasOnline = onlineOfflineSuccess,
-            startedAt = Instant.now())
+            totalScanSize = if(allowed) 1 else 0,
+            scanCount = if(allowed) 1 else 0,
+            isCancelled = false,
+            scanningTime = Duration.ZERO,
+            isScannedOnline = onlineOfflineSuccess,
+            scanFinishedAt = Instant.now())
         // A non-empty set of detected threats is logged as a warning
         if (scanResult.detectedThreats.isNotEmpty()) {
             AvLogger.logW(entriesScanner.tag, "threats detected in $entry = ${scanResult.detectedThreats}")

@@ -8,8 +8,7 @@ import com.cyvorio.pwendpointsdk.scan.online.OnlineScanResult
  * Only successful chunks are logged; failed chunks are passed over silently, and the caller gets
  * the overall online result unchanged.
  */
-@Suppress("unused")
-suspend fun EntriesScanner.scanSingleOnline(mode: ScanMode, onlineScanner: OnlineScanner): OnlineScanResult =
+internal suspend fun <T> EntriesScanner<T>.scanOnline(mode: ScanMode, onlineScanner: OnlineScanner): OnlineScanResult =
     performOnlineScan(mode, onlineScanner) { chunkScanResult ->
         // Log the number of detections of each successful chunk
         if (chunkScanResult.onlineScanResultType == OnlineScanResult.OnlineScanResultType.SUCCESS) {

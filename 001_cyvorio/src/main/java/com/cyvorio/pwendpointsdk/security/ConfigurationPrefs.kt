@@ -28,9 +28,7 @@ class ConfigurationPrefs(context: Context, private val authTokenStorage: AuthTok
     }
 
     fun isTestModeEnabled(): Boolean {
-        // the stored flag is read, but test mode is always reported as disabled
-        prefs.getBoolean(KEY_TEST_MODE, false)
-        return false
+        return prefs.getBoolean(KEY_TEST_MODE, false)
     }
 
     companion object {

@@ -8,8 +8,8 @@ import com.cyvorio.pwendpointsdk.network_core.AuthTokenStorage
 class EncryptedAuthTokenStorage(context: Context) : AuthTokenStorage {
 
     private val secureSharedPreferences = SecureSharedPreferences(
-        applicationContext = context,
-        prefsName = PREFS_AUTH
+        context = context,
+        name = PREFS_AUTH
     )
 
     /**

@@ -29,11 +29,11 @@ internal class DatabaseDownloadAwaiter(
      */
     suspend fun await() {
         val result = scheduler.workManager.observeWorkInfo(
-            workTag = SignaturesWorkManagerScheduler.TAG,
+            tag = SignaturesWorkManagerScheduler.TAG,
             workRequest = downloadDatabaseWorkRequest,
             onProgress = downloadProgressHandler(channelFlow),
             onPaused = { handlePause() },
-            onFailureException = { isCancelled ->
+            createException = { isCancelled ->
                 if (isCancelled) SignatureUpdateIsCancelledException() else SignaturesDatabaseDownloadException()
             },
         )
@@ -52,6 +52,19 @@ internal class DatabaseDownloadAwaiter(
                 continuation.resumeWithException(exception)
             },
         )
+    }
+
+    /**
+     * Forwards each download progress fraction to the flow; a value that can't be sent is dropped
+     * with a warning.
+     */
+    private fun downloadProgressHandler(
+        channelFlow: ProducerScope<SignaturesUpdateProgress>,
+    ): suspend (Double) -> Unit = { progress ->
+        val result = channelFlow.trySend(SignaturesUpdateProgress.Progress(progress))
+        if (result.isFailure) {
+            AvLogger.logW(SignaturesWorkManagerScheduler.TAG, "Failed to send progress: ${result.exceptionOrNull()}")
+        }
     }
 
     private fun handlePause() {

@@ -7,7 +7,7 @@ import java.io.File
  * A null exception means the download succeeded and the new file is installed; otherwise the
  * partial file is removed and the error is rethrown.
  */
-private suspend fun SignaturesRepository.downloadAndInstallDatabaseBlock(
+internal suspend fun SignaturesRepository.downloadAndInstallDatabaseBlock(
     exception: Throwable?,
     databaseFile: File
 ) {

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a single completed progress value of 1.0.
  */
-private suspend fun FlowCollector<SignaturesUpdateProgress>.ensureSignaturesUpToDateProgress3() {
+internal suspend fun FlowCollector<SignaturesUpdateProgress>.ensureSignaturesUpToDateProgress3() {
     emit(SignaturesUpdateProgress.Progress(1.0))
 }

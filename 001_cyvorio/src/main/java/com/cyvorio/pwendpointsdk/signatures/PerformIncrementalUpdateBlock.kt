@@ -3,16 +3,15 @@ package com.cyvorio.pwendpointsdk.signatures
 import com.cyvorio.pwendpointsdk.contract.SignaturesVersion
 import com.cyvorio.pwendpointsdk.db.model.VirusDbVersion
 import com.cyvorio.pwendpointsdk.logger.AvLogger
-import kotlin.jvm.internal.Ref
 
 /**
  * Records the server version, then rebuilds the connection so readers see the updated data.
  */
-private suspend fun SignaturesRepository.performIncrementalUpdateBlock(
-    totalProcessed: Ref.IntRef,
+internal suspend fun SignaturesRepository.performIncrementalUpdateBlock(
+    totalProcessed: Int,
     serverVersion: SignaturesVersion
 ) {
-    AvLogger.logI("SignaturesRepository", "Incremental update completed. Total processed = ${totalProcessed.element}")
+    AvLogger.logI("SignaturesRepository", "Incremental update completed. Total processed = $totalProcessed")
 
     // The version row is written before the rebuild, so the new connection starts with the server
     // version.

@@ -26,14 +26,14 @@ import kotlinx.coroutines.flow.onCompletion
 
 internal class SignaturesRepository(
     private val applicationContext: Context,
-    private val signaturesDbProvider: SignaturesDatabaseProvider,
+    internal val signaturesDbProvider: SignaturesDatabaseProvider,
     private val signaturesSource: SignaturesSource,
     private val preferences: ScannerSharedPreferences,
     private val networkOnlineObserver: NetworkOnlineObserver,
     private val signaturesWorkScheduler: SignaturesWorkScheduler,
     private val networkServiceProvider: NetworkServiceProvider,
     private val authTokenRepository: AuthTokenRepository,
-    private val signature: Signature,
+    internal val signature: Signature,
 ) : SignaturesDatabase by signaturesDbProvider {
 
     suspend fun signaturesDatabaseExists(): Boolean = signature.signaturesDatabaseExists()
@@ -89,16 +89,15 @@ internal class SignaturesRepository(
             val version = VirusDbVersion(server.id.toString(), server.versionName)
             saveSignaturesUpdateDate(version)
 
-            // An empty flow means there is no download progress to observe. The caller sees
-            // completion immediately.
-            return flow { }
+            // There is no download progress to observe, so the single value is the finished 1.0.
+            return flow { ensureSignaturesUpToDateProgress2() }
         }
 
         AvLogger.logI(TAG, "new signatures database version is available, updating...")
-        // The incremental update is awaited here, so the returned empty flow completes only after
-        // it has finished.
+        // The incremental update is awaited here, so the returned flow only reports the finished
+        // 1.0 after it has completed.
         signaturesWorkScheduler.scheduleAndAwaitIncrementalUpdate(local, server)
-        return flow { }
+        return flow { ensureSignaturesUpToDateProgress3() }
     }
 
     private suspend fun scheduleAndObserveDatabaseDownload(): Flow<SignaturesUpdateProgress> {
@@ -108,19 +107,15 @@ internal class SignaturesRepository(
     }
 
     fun downloadAndInstallSignaturesDatabase(): Flow<Double> {
-        val databaseFile = signature.getSignaturesDatabaseFile()
-        // onCompletion receives null only on normal completion. On an error or cancellation the
+        val databaseFile = signature.signaturesDatabaseFile
+        // onCompletion receives null only on normal completion: the new file is then loaded into
+        // the database connection and the native engine. On an error or cancellation the
         // partially written database file is deleted, so a later signaturesDatabaseExists() check
         // does not find a truncated file.
         return signaturesSource.downloadSignaturesDatabaseZip(databaseFile).onCompletion {
             // Runs even if the collecting coroutine was cancelled
             withContext(NonCancellable) {
-                if (it == null) {
-                    val version = getLocalVersion()
-                    saveSignaturesUpdateDate(VirusDbVersion(version.id.toString(), version.versionName))
-                } else {
-                    databaseFile.delete()
-                }
+                downloadAndInstallDatabaseBlock(it, databaseFile)
             }
         }
     }
@@ -163,7 +158,7 @@ internal class SignaturesRepository(
         // Pages through the delta by cursor, and a null nextCursor ends the loop. Cancellation is
         // only checked between pages, so a batch already fetched is fully applied.
         while (isActive) {
-            val response = api.getVirusSignature(baseVersion = local.id, targetVersion = server.id, cursor = cursor)
+            val response = api.getVirusSignature(fromVersion = local.id, toVersion = server.id, cursor = cursor)
 
             val data = response.data
             if (data.isNotEmpty()) {
@@ -186,11 +181,10 @@ internal class SignaturesRepository(
             return@coroutineScope
         }
 
-        // Once all pages are applied, the date is saved even if cancellation arrives now. This
-        // keeps the applied data and the recorded date consistent.
+        // Once all pages are applied, the new version and the date are saved even if cancellation
+        // arrives now. This keeps the applied data and the recorded version consistent.
         withContext(NonCancellable) {
-            AvLogger.logI(TAG, "Incremental update finished, total=$totalProcessed")
-            saveSignaturesUpdateDate(VirusDbVersion(server.id.toString(), server.versionName))
+            performIncrementalUpdateBlock(totalProcessed, server)
         }
     }
 
@@ -220,9 +214,9 @@ internal class SignaturesRepository(
         val entitiesToInsert =
             signatures.filter { it.entryStatus != 6 }.map {
                 VirusEntity(
-                    signatureId = it.id.toString(),
+                    id = it.id.toString(),
                     name = it.name,
-                    data = it.signature,
+                    signature = it.signature,
                     type = it.type.toString(),
                     star = it.star,
                 )

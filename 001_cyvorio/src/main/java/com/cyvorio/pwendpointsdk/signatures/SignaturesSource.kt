@@ -120,7 +120,7 @@ internal class SignaturesSource(
         // This keeps the caller's context, which is the IO dispatcher applied by flowOn, so the
         // unzip stays off the main thread.
         withContext(coroutineContext) {
-            unzipDatabaseWorker(destinationDatabaseFile, this@unzipDatabaseTo)
+            unzipDatabaseBlock(this@unzipDatabaseTo, destinationDatabaseFile)
         }
     }
 }

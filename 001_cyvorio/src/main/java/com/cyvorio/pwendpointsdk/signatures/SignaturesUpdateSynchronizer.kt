@@ -45,15 +45,14 @@ internal class SignaturesUpdateSynchronizer(
     private val _signaturesInitialisationState =
         MutableStateFlow<SignaturesInitialisationState>(SignaturesInitialisationState.NotInitialized)
 
-    override fun isUpdateInProgress(): Boolean {
-        return _signaturesInitialisationState.value is SignaturesInitialisationState.InProgress
-    }
+    override val isUpdateInProgress: Boolean
+        get() = _signaturesInitialisationState.value is SignaturesInitialisationState.InProgress
 
     /**
      * Each state change updates the flow and notifies the current listener on the caller's thread,
      * including the I/O dispatcher inside the job.
      */
-    private fun setUpdateState(state: SignaturesInitialisationState) {
+    internal fun setUpdateState(state: SignaturesInitialisationState) {
         _signaturesInitialisationState.value = state
         updateListener.onSignatureUpdateStateChange(state)
     }
@@ -80,7 +79,7 @@ internal class SignaturesUpdateSynchronizer(
             if (forceUpdate) {
                 AvLogger.logD(TAG, "manual signatures update is requested")
             } else {
-                val lastSignaturesUpdateDate = preferences.signaturesUpdateDate
+                val lastSignaturesUpdateDate = preferences.getSignaturesUpdateDate()
 
                 // Skips the update when the last recorded update is under signatureCacheInterval
                 // old, e.g. 90 minutes ago is under 120, so no job is launched.
@@ -107,9 +106,7 @@ internal class SignaturesUpdateSynchronizer(
             currentUpdateJob = scope.async {
                 try {
                     setUpdateState(SignaturesInitialisationState.InProgress(0.0))
-                    signaturesRepository.ensureSignaturesUpToDate().collect { progress ->
-                        setUpdateState(SignaturesInitialisationState.InProgress(progress))
-                    }
+                    signaturesRepository.ensureSignaturesUpToDate().collect(UpdateProgressCollector(this@SignaturesUpdateSynchronizer))
                     val localVersion = signaturesRepository.getLocalVersion()
                     setUpdateState(SignaturesInitialisationState.Ready(localVersion))
                 } catch (e: CancellationException) {

@@ -20,14 +20,14 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class SignaturesWorkManagerScheduler(
-    private val workManager: WorkManager,
+internal class SignaturesWorkManagerScheduler(
+    internal val workManager: WorkManager,
     private val scanRepository: ScanRepository,
     private val time: Time,
 ) : SignaturesWorkScheduler {
 
     companion object {
-        private val TAG = SignaturesWorkManagerScheduler::class.java.simpleName
+        internal val TAG = SignaturesWorkManagerScheduler::class.java.simpleName
         private const val TAG_SIGNATURE_UPDATE = "signature_update"
     }
 
@@ -39,7 +39,7 @@ class SignaturesWorkManagerScheduler(
         return channelFlow {
             // The tag is made unique with the current time in milliseconds, so two downloads
             // scheduled in different milliseconds can be told apart.
-            val uniqueTag = "DBUPDATE_WORK_TAG_" + time.getCurrentDate().time
+            val uniqueTag = "DBUPDATE_WORK_TAG_" + time.currentDate.time
             val downloadDatabaseWorkRequest =
                 OneTimeWorkRequest.Builder(VirusDatabaseZipDownloadWorker::class.java)
                     .addTag(uniqueTag)
@@ -59,20 +59,13 @@ class SignaturesWorkManagerScheduler(
 			try {
                 suspendCancellableCoroutine<Unit> { continuation ->
                     CoroutineScope(continuation.context).launch {
-                        workManager.observeWorkInfo(
-                            tag = TAG,
-                            workRequest = downloadDatabaseWorkRequest,
-                            onProgress = { progress ->
-                                val result = this@channelFlow.trySend(SignaturesUpdateProgress.Progress(progress))
-                                if (result.isFailure) {
-                                    AvLogger.logW(TAG, "Failed to send progress: ${result.exceptionOrNull()}")
-                                }
-                            },
-                        ).onFailure {
-                            continuation.resumeWithException(it)
-                            return@launch
-                        }
-                        awaitIncrementalUpdateWork(incrementalUpdateRequest, continuation)
+                        DatabaseDownloadAwaiter(
+                            this@SignaturesWorkManagerScheduler,
+                            downloadDatabaseWorkRequest,
+                            continuation,
+                            this@channelFlow,
+                            incrementalUpdateRequest,
+                        ).await()
                     }
                 }
 			} catch (e: Exception) {
@@ -102,7 +95,7 @@ class SignaturesWorkManagerScheduler(
      * with Unit after the local database is deleted. Callers rely on this to end their
      * suspendCancellableCoroutine.
      */
-    private suspend fun awaitIncrementalUpdateWork(
+    internal suspend fun awaitIncrementalUpdateWork(
         incrementalUpdateRequest: OneTimeWorkRequest,
         continuation: kotlinx.coroutines.CancellableContinuation<Unit>
     ) {
@@ -110,7 +103,7 @@ class SignaturesWorkManagerScheduler(
             tag = TAG,
             workRequest = incrementalUpdateRequest,
             onProgress = {},
-            onFailure = { isCancelled ->
+            createException = { isCancelled ->
                 if (isCancelled) {
                     SignatureUpdateIsCancelledException()
                 } else {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Schedules signature work and waits for it to finish.
  */
-interface SignaturesWorkScheduler {
+internal interface SignaturesWorkScheduler {
     suspend fun scheduleAndObserveDatabaseDownload(): Flow<SignaturesUpdateProgress>
 
     /**

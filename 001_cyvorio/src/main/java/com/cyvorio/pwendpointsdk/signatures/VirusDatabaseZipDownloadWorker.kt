@@ -23,7 +23,7 @@ class VirusDatabaseZipDownloadWorker(
     context: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
-    private val signaturesRepository: SignaturesRepository = ServiceLocator.signaturesRepository
+    private val signaturesRepository: SignaturesRepository = ServiceLocator.getSignaturesRepository()
 
     @WorkerThread
     override suspend fun doWork(): Result =

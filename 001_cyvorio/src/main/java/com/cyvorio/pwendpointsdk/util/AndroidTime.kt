@@ -6,7 +6,6 @@ class AndroidTime: Time {
     /**
      * Returns a new Date holding the current wall-clock time on each call.
      */
-    override fun getCurrentDate(): Date {
-        return Date()
-    }
+    override val currentDate: Date
+        get() = Date()
 }

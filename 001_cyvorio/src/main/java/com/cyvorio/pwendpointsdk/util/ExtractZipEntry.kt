@@ -49,10 +49,10 @@ internal suspend fun CoroutineScope.extractZipEntry(
         try {
             AvLogger.logV("FileExtensions", "Found nested zip: ${outputFile.name}")
             val nestedResult = outputFile.unzip(
-                destDir = nestedDestination,
+                destinationFolder = nestedDestination,
                 diskSpaceMonitor = diskSpaceMonitor,
                 timeout = timeout,
-                currentZipDepth = zipDepth + 1,
+                zipDepth = zipDepth + 1,
                 maxZipDepth = maxZipDepth
             )
             when {

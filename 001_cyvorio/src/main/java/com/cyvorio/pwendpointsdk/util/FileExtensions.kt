@@ -44,7 +44,7 @@ fun File.recursiveTraversal(fileList: MutableList<File>) {
 }
 
 
-suspend fun File.unzip(
+internal suspend fun File.unzip(
     destinationFolder: File,
     diskSpaceMonitor: DiskSpaceMonitor,
     timeout: Long = 4000, // Default timeout of 4000ms
@@ -57,7 +57,7 @@ suspend fun File.unzip(
     // caller does not treat it as a failure.
     if (zipDepth > maxZipDepth) {
         AvLogger.logE(TAG, "Maximum nested zip depth reached for $name")
-        entryFileDetail.fileCreated = true
+        entryFileDetail.isFileCreated = true
         return@withContext entryFileDetail
     }
     if (!destinationFolder.exists()) {
@@ -147,9 +147,10 @@ private suspend fun File.performUnzip(
 
                 try {
                     withTimeout(timeout) {
-                        entry.copyEntry(
+                        extractZipEntry(
                             diskSpaceMonitor,
                             fileSize,
+                            entry,
                             zip,
                             entryFileDetail,
                             outputFile,
@@ -171,12 +172,12 @@ private suspend fun File.performUnzip(
                     diskSpaceMonitor.releaseDiskSpace(fileSize)
                 }
             }
-            entryFileDetail.fileCreated = fileCreated
+            entryFileDetail.isFileCreated = fileCreated
         }
     } catch (ze: ZipException) {
         throw ze
     } catch (e: Exception) {
-        entryFileDetail.fileCreated = false
+        entryFileDetail.isFileCreated = false
         AvLogger.logE(TAG, "unable to unzip: $e", e)
     }
 
@@ -198,9 +199,9 @@ private fun File.performProtectedUnzip(
         }
         // Set to true even if individual entries failed above, because those failures are only
         // logged.
-        entryFileDetail.fileCreated = true
+        entryFileDetail.isFileCreated = true
     } catch (e: Exception) {
-        entryFileDetail.fileCreated = false
+        entryFileDetail.isFileCreated = false
         AvLogger.logE(TAG, "Skipping $name, invalid zip: $e")
     }
     return entryFileDetail

@@ -13,7 +13,8 @@ internal fun Thread.id(): Long =
     if (Build.VERSION.SDK_INT >= 36)
         /**
          * Either branch identifies the same thread; only the accessor differs by API level.
+         * threadId is looked up at run time, as the JDK 17 the SDK compiles against lacks it.
          */
-        this.threadId()
+        Thread::class.java.getMethod("threadId").invoke(this) as Long
     else
         this.id

@@ -11,6 +11,7 @@ import com.cyvorio.pwendpointsdk.logger.AvLogger
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 
@@ -42,51 +43,15 @@ internal suspend fun WorkManager.observeWorkInfo(
     onPaused: suspend () -> Unit = { },
     createException: (cancelRequested: Boolean) -> SignaturesUpdateException
 ): Result<Unit> {
-    return this
-        .getWorkInfoByIdFlow(workRequest.id)
-        .onStart {
-            AvLogger.logD(tag, "observe work info for ${workRequest.tags}")
-        }
-        .map { workInfo ->
-            when (workInfo.state) {
-                WorkInfo.State.SUCCEEDED -> {
-                    AvLogger.logD(tag, "work info ${workInfo.tags} has succeeded")
-                    // Progress data is only set while work is running, so completion is reported
-                    // as 100 here.
-                    onProgress(100.0)
-                    return@map Result.success(Unit)
-                }
-                WorkInfo.State.FAILED -> {
-                    AvLogger.logD(tag, "work info ${workInfo.tags} has failed")
-                    // false marks a failure that was not a cancellation; the CANCELLED branch
-                    // passes true.
-                    return@map Result.failure(createException(false))
-                }
-                WorkInfo.State.CANCELLED -> {
-                    AvLogger.logD(tag, "work info ${workInfo.tags} has been cancelled")
-                    return@map Result.failure(createException(true))
-                }
-                WorkInfo.State.BLOCKED -> {
-                    AvLogger.logD(tag, "work info ${workInfo.tags} is paused until the device has connectivity.")
-                    onPaused()
-                    // null keeps the flow collecting until a terminal state arrives.
-                    null
-                }
-                // Enqueued work is still waiting to start
-                WorkInfo.State.ENQUEUED -> null
-                else -> {
-                    val progress: Int = workInfo.progress.getInt(PROGRESS, 0)
-                    // When TOTAL is missing, the Int.MAX_VALUE default keeps the percentage near
-                    // 0. For example, 50 of 200 gives 25.0.
-                    val total: Int = workInfo.progress.getInt(TOTAL, Int.MAX_VALUE)
-                    val percentage: Double = (progress.toDouble() / total.toDouble()) * 100.0
-
-                    AvLogger.logD(tag, "work info ${workInfo.tags} - ${percentage}%")
-                    onProgress(percentage)
-                    null
-                }
+    // WorkInfoCollector maps each WorkInfo to a result (null while the work is still going) and
+    // reports the worker's "progress" Double fraction and pauses on the way.
+    return flow {
+        getWorkInfoByIdFlow(workRequest.id)
+            .onStart {
+                AvLogger.logD(tag, "observe work info for ${workRequest.tags}")
             }
-        }
+            .collect(WorkInfoCollector<Unit>(this, createException, tag, onPaused, onProgress))
+    }
         .first { result ->
             result != null
         }

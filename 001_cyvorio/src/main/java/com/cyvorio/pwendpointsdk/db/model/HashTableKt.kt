@@ -8,7 +8,7 @@ import com.cyvorio.pwendpointsdk.util.HashedFile
 /**
  * A null filetype becomes VIRUS_FILE_TYPE_UNKNOWN, and the last field is always an empty string.
  */
-fun HashTable.toHashedFile(): HashedFile {
+internal fun HashTable.toHashedFile(): HashedFile {
     return HashedFile(
         hash,
         entryName,

@@ -49,17 +49,17 @@ data class UniqueThreat(
         return DetectedThreat.MaliciousApp(
             appName = app,
             packageName = entryName,
-            apkPath = path,
-            date = date,
+            path = path,
+            checkTime = date,
             threats = threats,
         )
     }
 
     fun toFileThreat(threats: List<ThreatInfo> = listOf(ThreatInfo(virusName))): DetectedThreat.MaliciousFile {
         return DetectedThreat.MaliciousFile(
-            filename = entryName,
+            fileName = entryName,
             path = path,
-            date = date,
+            checkTime = date,
             threats = threats,
         )
     }
@@ -86,7 +86,7 @@ fun List<ConfirmedThreat>.groupByPathToDetectedThreats(): Set<DetectedThreat> {
     return this.groupBy {
         it.threat.path
     }.values.map { threats ->
-        threats.map { it.threat }.toDetectedThreat(threats.first().isScannedOnline())
+        threats.map { it.threat }.toDetectedThreat(threats.first().isScannedOnline)
     }.toSet()
 }
 
@@ -104,12 +104,12 @@ private fun List<UniqueThreat>.toDetectedThreat(isScannedOnline: Boolean): Detec
     val threats = this.map { ThreatInfo(it.virusName) }.distinctBy { it.virusName }
     return if (firstThreat.isApplication) {
         firstThreat.toAppThreat(threats).copy(
-            date = latestDate,
+            checkTime = latestDate,
             isScannedOnline = isScannedOnline,
         )
     } else {
         firstThreat.toFileThreat(threats).copy(
-            date = latestDate,
+            checkTime = latestDate,
             isScannedOnline = isScannedOnline,
         )
     }

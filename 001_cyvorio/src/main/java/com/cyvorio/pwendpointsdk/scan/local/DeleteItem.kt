@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Returns false if any step throws; steps already completed are not rolled back.
  */
-internal suspend fun LocalThreatSource.deleteItem(detectedThreat: DetectedThreat): Boolean {
+internal suspend fun LocalThreatSource.deleteItemBlock(detectedThreat: DetectedThreat): Boolean {
     try {
         val file = File(detectedThreat.path)
         file.delete()

@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.withContext
 
 internal class LocalQuarantineSource(
-    private val quarantineDao: QuarantineDao,
+    internal val quarantineDao: QuarantineDao,
     private val threatDao: UniqueThreatDao,
     private val appDispatchers: AppDispatchers
 ) {
@@ -29,23 +29,7 @@ internal class LocalQuarantineSource(
 
     suspend fun removeItemFromRecoverList(detectedThreat: DetectedThreat) {
         withContext(appDispatchers.io()) {
-            when (detectedThreat) {
-                is DetectedThreat.MalApk -> {
-                    // A null path becomes an empty string, so the delete still runs but only
-                    // matches rows whose path is empty.
-                    quarantineDao.deleteQuarantineDataByPath(detectedThreat.apkFilePath ?: "")
-                }
-
-                is DetectedThreat.MalwareApp -> {
-                    // Only the row for this exact version code is removed. Other versions of the
-                    // same package stay quarantined.
-                    quarantineDao.deleteQuarantineAppData(detectedThreat.appInfo.packageName, detectedThreat.appInfo.versionCode)
-                }
-
-                is DetectedThreat.MaliciousFile -> {
-                    quarantineDao.deleteQuarantineDataByPath(detectedThreat.filePath ?: "")
-                }
-            }
+            removeItemFromRecoverListBlock(detectedThreat)
         }
     }
 
@@ -58,7 +42,7 @@ internal class LocalQuarantineSource(
     suspend fun getQuarantineList(): List<DetectedThreat.MaliciousFile> {
         return withContext(appDispatchers.io()) {
             // Rows are grouped by file path, so each path appears once however many rows it has.
-            // Groups are never empty, so first() cannot throw, and recordDate comes from the
+            // Groups are never empty, so first() cannot throw, and checkTime comes from the
             // earliest row in query order.
             quarantineDao.getQuarantineData()
                 .groupBy { it.filePath }
@@ -70,9 +54,9 @@ internal class LocalQuarantineSource(
                     val uniqueThreats = threatDao.getConfirmedThreatsByPath(path)
                     DetectedThreat.MaliciousFile(
                         fileName = File(path).name,
-                        filePath = path,
-                        recordDate = first.dateTime,
-                        detectedVirusNames = uniqueThreats.map { ThreatInfo(it.threat.virusName) },
+                        path = path,
+                        checkTime = first.dateTime,
+                        threats = uniqueThreats.map { ThreatInfo(it.threat.virusName) },
                         isScannedOnline = uniqueThreats.all { it.isScannedOnline }
                     )
                 }
@@ -90,9 +74,9 @@ internal class LocalQuarantineSource(
             val uniqueThreats = threatDao.getThreatsByPath(path)
             DetectedThreat.MaliciousFile(
                 fileName = File(path).name,
-                filePath = path,
-                recordDate = first.dateTime,
-                detectedVirusNames = uniqueThreats.map { ThreatInfo(it.virusName) }
+                path = path,
+                checkTime = first.dateTime,
+                threats = uniqueThreats.map { ThreatInfo(it.virusName) }
             )
         }
     }

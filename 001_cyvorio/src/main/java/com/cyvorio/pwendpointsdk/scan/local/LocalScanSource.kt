@@ -8,7 +8,7 @@ import com.cyvorio.pwendpointsdk.util.OnlineAsyncScanHashProvider
 import java.io.File
 import kotlinx.coroutines.withContext
 
-class LocalScanSource(
+internal class LocalScanSource(
     private val localCacheDao: LocalCacheDao,
     private val signature: Signature,
     private val appDispatchers: AppDispatchers,

@@ -15,6 +15,7 @@ import com.cyvorio.pwendpointsdk.util.ThreatValidator
 import java.io.File
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
@@ -23,15 +24,15 @@ import kotlinx.coroutines.flow.flowOn
  * the main thread.
  */
 internal class LocalThreatSource(
-    private val localCacheDao: LocalCacheDao,
-    private val uniqueThreatDao: UniqueThreatDao,
+    internal val localCacheDao: LocalCacheDao,
+    internal val uniqueThreatDao: UniqueThreatDao,
     private val quarantineDao: QuarantineDao,
     private val threatValidator: ThreatValidator,
     private val appDispatchers: AppDispatchers
 ) {
 
     companion object {
-        private val TAG = LocalThreatSource::class.java.simpleName
+        internal val TAG = LocalThreatSource::class.java.simpleName
     }
 
     // Local Cache DAO operations
@@ -88,18 +89,18 @@ internal class LocalThreatSource(
 
     suspend fun getAppForOnlineScan(entryName: String): List<HashedFile> =
         withContext(appDispatchers.io()) {
-            localCacheDao.getFileByEntryName(entryName).map(::toHashedFile)
+            localCacheDao.getFileByEntryName(entryName).map { it.toHashedFile() }
         }
 
     suspend fun getAppsForOnlineScan(entries: List<String>): List<HashedFile> =
         withContext(appDispatchers.io()) {
-            localCacheDao.getAllForOnlineScan(entries).map(::toHashedFile)
+            localCacheDao.getAllForOnlineScan(entries).map { it.toHashedFile() }
         }
 
 
     suspend fun getFileForOnlineScan(name: String, path: String): List<HashedFile> =
         withContext(appDispatchers.io()) {
-            localCacheDao.getFileForOnlineScan(name, path).map(::toHashedFile)
+            localCacheDao.getFileForOnlineScan(name, path).map { it.toHashedFile() }
         }
 
     suspend fun getFilesForOnlineScan(entries: List<File>): List<HashedFile> =
@@ -108,7 +109,7 @@ internal class LocalThreatSource(
             // pairs, so matching them up is left to the query.
             val fileName = entries.map { it.name }
             val filePath = entries.map { it.absolutePath }
-            localCacheDao.getAllForOnlineScan(fileName, filePath).map(::toHashedFile)
+            localCacheDao.getAllForOnlineScan(fileName, filePath).map { it.toHashedFile() }
     }
 
     suspend fun markAsScannedOnline(hashes: List<HashedFile>): Unit = withContext(appDispatchers.io()) {
@@ -218,7 +219,7 @@ internal class LocalThreatSource(
      */
     fun getConfirmedThreatsChunked(paths: Set<String>, chunkSize: Int = 900): Flow<DetectedThreat> {
         return flow {
-            getConfirmedThreatsChunkedBlock(paths, chunkSize)
+            emitAll(getConfirmedThreatsChunkedBlock(paths, chunkSize))
         }.flowOn(appDispatchers.io())
     }
 

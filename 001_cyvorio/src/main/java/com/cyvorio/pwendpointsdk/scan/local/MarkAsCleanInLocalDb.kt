@@ -3,7 +3,7 @@ package com.cyvorio.pwendpointsdk.scan.local
 import com.cyvorio.pwendpointsdk.db.model.HashTable
 import com.cyvorio.pwendpointsdk.network.pojo.scan.FileType
 
-internal suspend fun LocalThreatSource.markAsCleanInLocalDb(
+internal suspend fun LocalThreatSource.markAsCleanInLocalDbBlock(
     md5: String,
     fileType: FileType,
     entryName: String,
@@ -15,12 +15,12 @@ internal suspend fun LocalThreatSource.markAsCleanInLocalDb(
     // The file's md5 and entry name are stored with flags for whether it was scanned online and
     // still needs an online scan.
     val hashTable = HashTable(
-        md5 = md5,
-        fileType = fileType,
-        name = entryName,
+        hash = md5,
+        filetype = fileType,
+        entryName = entryName,
         path = filePath,
         isApp = isApp,
-        isScannedOnline = scannedOnline,
+        scannedOnline = scannedOnline,
         isOnlineScanRequired = isOnlineScanRequired
     )
 

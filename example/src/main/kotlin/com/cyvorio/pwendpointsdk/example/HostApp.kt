@@ -1,0 +1,83 @@
+package com.cyvorio.pwendpointsdk.example
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.cyvorio.pwendpointsdk.contract.PwSdkContextHolder
+import com.cyvorio.pwendpointsdk.stubs.StubBackend
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host app's part, under Robolectric: what an app's process does for a library and Robolectric
+ * leaves out. It starts the backend stand-in, gives the SDK its backend setting as manifest
+ * meta-data, names the main process, starts WorkManager once per process, registers the manifest
+ * receivers with their full intent filters, grants storage permission (the user's part) and hands
+ * the SDK the application context. Nothing of the SDK's own is supplied here.
+ */
+object HostApp {
+
+    private val BACKEND_URL_KEYS = listOf(
+        "com.cyvorio.pwendpointsdk/.backend_url",
+        "com.cyvorio.pwendpointsdk/.auth_url",
+        "com.cyvorio.pwendpointsdk/.dev_backend_url",
+        "com.cyvorio.pwendpointsdk/.dev_auth_url",
+    )
+
+    /** Starts the stand-in and sets the host up around [app]; the caller stops the returned server. */
+    fun start(app: Application): StubBackend {
+        val backend = StubBackend()
+        val baseUrl = backend.start()
+
+        // The merged manifest would carry these; the package manager hands out copies of this info.
+        val packageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        listOf(packageInfo.applicationInfo!!, app.applicationInfo).distinct().forEach { info ->
+            val metaData = info.metaData ?: Bundle().also { info.metaData = it }
+            BACKEND_URL_KEYS.forEach { metaData.putString(it, baseUrl) }
+            // Without a process name WorkManager takes this for a secondary process and runs nothing.
+            info.processName = app.packageName
+        }
+
+        // No start-up provider is merged, so the app starts WorkManager; its instance outlives a test.
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(app, Configuration.Builder().build())
+        }
+
+        registerManifestReceivers(app)
+
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+        )
+
+        PwSdkContextHolder.init(app)
+        return backend
+    }
+
+    /**
+     * Robolectric registers manifest receivers with their actions only, so a broadcast with data
+     * (`package:` for a removed app) misses them; they are registered again with the full filters.
+     */
+    private fun registerManifestReceivers(app: Application) {
+        val receivers = app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS)
+            .receivers.orEmpty()
+        receivers.forEach { receiverInfo ->
+            val component = ComponentName(app.packageName, receiverInfo.name)
+            val filters = shadowOf(app.packageManager).getIntentFiltersForReceiver(component)
+            shadowOf(app).registeredReceivers
+                .filter { it.broadcastReceiver.javaClass.name == receiverInfo.name }
+                .forEach { registered ->
+                    app.unregisterReceiver(registered.broadcastReceiver)
+                    filters.forEach { filter ->
+                        app.registerReceiver(registered.broadcastReceiver, filter, Context.RECEIVER_EXPORTED)
+                    }
+                }
+        }
+    }
+}

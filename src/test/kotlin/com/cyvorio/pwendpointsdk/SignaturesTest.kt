@@ -1,0 +1,221 @@
+package com.cyvorio.pwendpointsdk
+
+import android.app.Application
+import androidx.work.WorkManager
+import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
+import com.cyvorio.pwendpointsdk.contract.PangoAuthConfiguration
+import com.cyvorio.pwendpointsdk.contract.ScanMode
+import com.cyvorio.pwendpointsdk.contract.ScanResult
+import com.cyvorio.pwendpointsdk.contract.SignatureUpdateIsCancelledException
+import com.cyvorio.pwendpointsdk.contract.SignatureUpdateListener
+import com.cyvorio.pwendpointsdk.contract.SignaturesInitialisationState
+import com.cyvorio.pwendpointsdk.contract.SignaturesUpdateException
+import com.cyvorio.pwendpointsdk.contract.SignaturesVersion
+import com.cyvorio.pwendpointsdk.contract.UnableToGetServerVersionException
+import com.cyvorio.pwendpointsdk.example.HostApp
+import com.cyvorio.pwendpointsdk.signatures.SignaturesIncrementalUpdateWorker
+import com.cyvorio.pwendpointsdk.signatures.VirusDatabaseZipDownloadWorker
+import com.cyvorio.pwendpointsdk.stubs.StubBackend
+import java.io.File
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
+
+/**
+ * The signature jobs of the SDK against the stand-in backend: versions, the first download, the
+ * incremental update, the full reload past the threshold, the two-hour rule, cancellation, and the
+ * state reported to the listener. WorkManager starts workers on the main looper, so the main
+ * looper runs on its own thread here (as on a device) and the test thread waits for the SDK.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class SignaturesTest {
+
+    private lateinit var app: Application
+    private lateinit var backend: StubBackend
+    private lateinit var sdk: PWEndpointSDK
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        backend = HostApp.start(app)
+        sdk = PWEndpointSDK.build()
+        io {
+            sdk.initialiseSdk(PangoAuthConfiguration(StubBackend.API_KEY, "signatures-test"))
+            sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        io { runCatching { sdk.releaseScanner() } }
+        backend.stop()
+    }
+
+    @Test
+    fun getSignaturesServerVersion_givesTheServersVersionOrAnErrorVersion() {
+        backend.addSignature(md5("server version"), "Server-Version")
+
+        assertEquals(SignaturesVersion(2, "2"), io { sdk.getSignaturesServerVersion() })
+
+        backend.stop()
+        val unreachable = io { sdk.getSignaturesServerVersion() }
+        assertEquals(0L, unreachable.id)
+        assertTrue(unreachable.error is UnableToGetServerVersionException)
+    }
+
+    @Test
+    fun getSignaturesLocalVersion_isNoneBeforeAnyDownload() {
+        assertEquals(SignaturesVersion.NONE, io { sdk.getSignaturesLocalVersion() })
+        assertEquals(SignaturesInitialisationState.NotInitialized, sdk.getInitialisationStatus())
+    }
+
+    @Test
+    fun updateSignatures_downloadsThenUpdatesThenReloadsTheZipPastTheThreshold() {
+        val downloads = works(VirusDatabaseZipDownloadWorker::class.java)
+
+        io { sdk.updateSignatures() }
+        assertEquals(SignaturesVersion(1, "1"), io { sdk.getSignaturesLocalVersion() })
+        assertEquals(downloads + 1, works(VirusDatabaseZipDownloadWorker::class.java))
+
+        backend.addSignature(md5("incremental"), "Incremental")
+        io { sdk.updateSignatures() }
+        assertEquals(SignaturesVersion(2, "2"), io { sdk.getSignaturesLocalVersion() })
+        assertEquals(downloads + 1, works(VirusDatabaseZipDownloadWorker::class.java))
+
+        repeat(31) { backend.addSignature(md5("gap $it"), "Gap-$it") }
+        io { sdk.updateSignatures() }
+        assertEquals(SignaturesVersion(33, "33"), io { sdk.getSignaturesLocalVersion() })
+        assertEquals(downloads + 2, works(VirusDatabaseZipDownloadWorker::class.java))
+    }
+
+    @Test
+    fun updateSignatures_keepsAnUpToDateDatabaseAndUpdatesIncrementallyAtTheThreshold() {
+        io { sdk.updateSignatures() }
+        val downloads = works(VirusDatabaseZipDownloadWorker::class.java)
+        val increments = works(SignaturesIncrementalUpdateWorker::class.java)
+
+        io { sdk.updateSignatures() }
+        assertEquals(increments, works(SignaturesIncrementalUpdateWorker::class.java))
+        assertEquals(SignaturesInitialisationState.Ready(SignaturesVersion(1, "1")), sdk.getInitialisationStatus())
+
+        repeat(30) { backend.addSignature(md5("threshold $it"), "Threshold-$it") }
+        io { sdk.updateSignatures() }
+        assertEquals(SignaturesVersion(31, "31"), io { sdk.getSignaturesLocalVersion() })
+        assertEquals(downloads, works(VirusDatabaseZipDownloadWorker::class.java))
+        assertEquals(increments + 1, works(SignaturesIncrementalUpdateWorker::class.java))
+    }
+
+    @Test
+    fun incrementalUpdate_addsAndDeletesSignaturesInTheEngine() {
+        val eicar = file("eicar.com", EICAR)
+        val added = file("added.bin", "a file the server learns about later")
+        io { sdk.updateSignatures() }
+
+        backend.addSignature(md5(added.readText()), "Added-Later")
+        backend.removeSignature(StubBackend.EICAR_MD5)
+        io { sdk.updateSignatures() }
+
+        val addedResult = io { sdk.scanFile(added, ScanMode.OFFLINE) } as ScanResult.Success
+        assertEquals(listOf("Added-Later"), addedResult.detectedThreats.flatMap { it.threats }.map { it.virusName })
+        val eicarResult = io { sdk.scanFile(eicar, ScanMode.OFFLINE) } as ScanResult.Success
+        assertTrue(eicarResult.isClear())
+    }
+
+    @Test
+    fun requestUpdateSignatures_updatesOnceThenSkipsWithinTwoHours() {
+        io { sdk.requestUpdateSignatures() }
+        waitUntil { sdk.getInitialisationStatus() is SignaturesInitialisationState.Ready }
+        assertEquals(SignaturesVersion(1, "1"), io { sdk.getSignaturesLocalVersion() })
+
+        backend.addSignature(md5("too soon"), "Too-Soon")
+        io { sdk.requestUpdateSignatures() }
+        assertEquals(SignaturesInitialisationState.Ready(SignaturesVersion(1, "1")), sdk.getInitialisationStatus())
+        assertEquals(SignaturesVersion(1, "1"), io { sdk.getSignaturesLocalVersion() })
+    }
+
+    @Test
+    fun cancelUpdateSignatures_stopsTheFirstDownload() {
+        val started = CountDownLatch(1)
+        sdk.setSignaturesUpdateListener(object : SignatureUpdateListener {
+            override fun onSignatureUpdateStateChange(state: SignaturesInitialisationState) {
+                if (state is SignaturesInitialisationState.InProgress) started.countDown()
+            }
+        })
+        val update = CoroutineScope(Dispatchers.IO).async { runCatching { sdk.updateSignatures() } }
+        assertTrue(started.await(30, TimeUnit.SECONDS))
+
+        io { sdk.cancelUpdateSignatures() }
+
+        val failure = io { update.await() }.exceptionOrNull()
+        assertTrue("$failure", failure is SignatureUpdateIsCancelledException)
+        val state = sdk.getInitialisationStatus()
+        assertTrue("$state", (state as SignaturesInitialisationState.Error).error is SignatureUpdateIsCancelledException)
+        assertEquals(SignaturesVersion.NONE, io { sdk.getSignaturesLocalVersion() })
+    }
+
+    @Test
+    fun setSignaturesUpdateListener_seesProgressFractionsThenReadyThenError() {
+        val states = CopyOnWriteArrayList<SignaturesInitialisationState>()
+        sdk.setSignaturesUpdateListener(object : SignatureUpdateListener {
+            override fun onSignatureUpdateStateChange(state: SignaturesInitialisationState) {
+                states += state
+            }
+        })
+
+        io { sdk.updateSignatures() }
+        val ready = SignaturesInitialisationState.Ready(SignaturesVersion(1, "1"))
+        assertEquals(SignaturesInitialisationState.NotInitialized, states.first())
+        assertEquals(ready, states.last())
+        assertEquals(ready, sdk.getInitialisationStatus())
+        val fractions = states.filterIsInstance<SignaturesInitialisationState.InProgress>().map { it.progress }
+        assertTrue("$fractions", fractions.isNotEmpty() && fractions.all { it in 0.0..1.0 })
+
+        backend.stop()
+        assertThrows(SignaturesUpdateException::class.java) { io { sdk.updateSignatures() } }
+        val error = states.last() as SignaturesInitialisationState.Error
+        assertNotNull(error.error)
+        assertEquals(error, sdk.getInitialisationStatus())
+    }
+
+    /** Runs an SDK call off the main thread and waits for it, as an app's worker thread would. */
+    private fun <T> io(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.IO, block)
+
+    private fun works(worker: Class<*>): Int =
+        WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().size
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun file(name: String, content: String): File =
+        File(app.filesDir, name).apply { writeText(content) }
+
+    private fun md5(content: String): String =
+        MessageDigest.getInstance("MD5").digest(content.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    private companion object {
+        /** The standard EICAR anti-virus test file. */
+        const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
+    }
+}
