@@ -1,14 +1,17 @@
 package com.cyvorio.pwendpointsdk
 
 import android.app.Application
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
-import com.cyvorio.pwendpointsdk.contract.DeviceActivationException
+import com.cyvorio.pwendpointsdk.contract.DeviceActivationFailedException
 import com.cyvorio.pwendpointsdk.contract.InvalidCredentialsException
 import com.cyvorio.pwendpointsdk.contract.NoInternetConnectionException
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSdkEvent
 import com.cyvorio.pwendpointsdk.contract.PangoAuthConfiguration
 import com.cyvorio.pwendpointsdk.contract.PangoAuthUserStatus
+import com.cyvorio.pwendpointsdk.contract.UnauthorisedException
 import com.cyvorio.pwendpointsdk.contract.UserNotSignedInException
 import com.cyvorio.pwendpointsdk.debug.SdkDebugUtils
 import com.cyvorio.pwendpointsdk.example.HostApp
@@ -31,6 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+import retrofit2.HttpException
 
 /**
  * The account jobs against the stand-in backend: Pango sign in and out, the user status and its
@@ -103,7 +109,7 @@ class AccountTest {
     }
 
     @Test
-    fun signOut_signsOutAndEndsTheSession() {
+    fun signOut_signsOutAndAsksToSignInAgain() {
         io {
             sdk.initialiseSdk(pango)
             sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
@@ -131,9 +137,15 @@ class AccountTest {
 
     @Test
     fun initialiseSdk_withACompanyLicence_refusedByTheLicenceServer_failsTheNextCallThatNeedsIt() {
+        // An installed app is signed; the activation request carries its certificate's hash.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0123abcd"))) }
         io { sdk.initialiseSdk("company-licence") }
 
-        assertFailsWithCause<DeviceActivationException> { sdk.updateSignatures() }
+        val causes = causesOf { sdk.updateSignatures() }
+
+        assertTrue("$causes", causes.any { it is DeviceActivationFailedException })
+        assertTrue("$causes", causes.any { it is UnauthorisedException || (it as? HttpException)?.code() == 403 })
         assertFalse(EncryptedAuthTokenStorage(app).isAuthenticated())
     }
 
@@ -195,9 +207,12 @@ class AccountTest {
 
     /** The SDK may wrap the error of a job in its own exception; the cause must be among them. */
     private inline fun <reified E : Throwable> assertFailsWithCause(noinline call: suspend CoroutineScope.() -> Unit) {
-        val error = runCatching { io(call) }.exceptionOrNull()
-        assertTrue("$error", generateSequence(error) { it.cause }.any { it is E })
+        val causes = causesOf(call)
+        assertTrue("$causes", causes.any { it is E })
     }
+
+    private fun causesOf(call: suspend CoroutineScope.() -> Unit): List<Throwable> =
+        generateSequence(runCatching { io(call) }.exceptionOrNull()) { it.cause }.toList()
 
     private fun setMetaData(key: String, value: String) {
         val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!

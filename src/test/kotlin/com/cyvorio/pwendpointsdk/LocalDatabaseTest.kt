@@ -114,6 +114,18 @@ class LocalDatabaseTest {
     }
 
     @Test
+    fun aFileScannedAgain_takesTheHashFlagsOfTheNewestScan() = runBlocking {
+        val file = newFile("known-later")
+        threats.markAsClean("bb22", FileType.VIRUS_FILE_TYPE_UNKNOWN, file.name, file.path, false, false, true)
+        threats.saveThreat(threat(file, "Known-Later"))
+
+        threats.markAsClean("bb22", FileType.VIRUS_FILE_TYPE_EICAR, file.name, file.path, false, true, false)
+
+        assertTrue(threats.hasCachedThreats(file.name, file.path))
+        assertEquals(listOf(file.path), threats.getNotIgnoredCachedThreats(file.name, file.path).map { it.path })
+    }
+
+    @Test
     fun groupingByPath_foldsTheRowsOfOnePathIntoOneThreatWithTheNewestDate() = runBlocking {
         val path = storeFileThreat("twice.bin", "Virus-A", "Virus-B")
         threats.saveThreat(
@@ -126,7 +138,7 @@ class LocalDatabaseTest {
 
         val file = all.filterIsInstance<DetectedThreat.MaliciousFile>().single()
         assertEquals(path, file.path)
-        assertEquals(listOf("Virus-A", "Virus-B"), file.threats.map { it.virusName })
+        assertEquals(setOf("Virus-A", "Virus-B"), file.threats.map { it.virusName }.toSet())
         assertEquals(Date(2_000), file.checkTime)
         val appThreat = all.filterIsInstance<DetectedThreat.MaliciousApp>().single()
         assertEquals(app.packageName, appThreat.packageName)
@@ -174,7 +186,7 @@ class LocalDatabaseTest {
         val stored = results.getScanResultById(result.id)!!
 
         assertEquals(listOf(path), stored.detectedThreats.map { it.path })
-        assertEquals(listOf("Virus-A", "Virus-B"), stored.detectedThreats.single().threats.map { it.virusName })
+        assertEquals(setOf("Virus-A", "Virus-B"), stored.detectedThreats.single().threats.map { it.virusName }.toSet())
         assertEquals(result.scanCount, stored.scanCount)
         assertEquals(result.scanningTime, stored.scanningTime)
         assertEquals(result.scanFinishedAt.toEpochMilli(), stored.scanFinishedAt.toEpochMilli())

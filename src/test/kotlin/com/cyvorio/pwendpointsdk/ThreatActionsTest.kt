@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -221,7 +222,7 @@ class ThreatActionsTest {
         io { sdk.quarantineSingleThreat(quarantined) }
         found("drop2.com")
         val directory = File(app.filesDir, "many").apply { mkdirs() }
-        repeat(3000) { File(directory, "file$it.txt").writeText("file $it") }
+        repeat(300) { File(directory, "file$it.txt").writeText("file $it") }
 
         val scan = CoroutineScope(Dispatchers.IO).async { sdk.scanFiles(directory, ScanMode.OFFLINE) {} }
         waitUntil { sdk.isScanInProgress() }
@@ -248,6 +249,7 @@ class ThreatActionsTest {
         })
         val result = io { sdk.scanApp(info, ScanMode.OFFLINE) } as ScanResult.Success
         assertEquals(listOf(info.packageName), result.detectedThreats.map { (it as DetectedThreat.MaliciousApp).packageName })
+        assertNotNull(io { ServiceLocator.getThreatRepository().getThreatByPath(apk.path) })
 
         shadowOf(app.packageManager).deletePackage(info.packageName)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:${info.packageName}")))

@@ -52,12 +52,13 @@ class DeviceInfoSource(
         val signatures: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signingInfo = packageInfo.signingInfo
             signingInfo?.let {
-                // With multiple signers, apkContentsSigners is used only through the history
-                // branch being skipped; with a single signer the rotation history is taken.
+                // The rotation history is null with multiple signers, so they are taken from
+                // apkContentsSigners; with a single signer the history starts with the original
+                // certificate.
                 if (it.hasMultipleSigners()) {
-                    it.signingCertificateHistory
-                } else {
                     it.apkContentsSigners
+                } else {
+                    it.signingCertificateHistory
                 }
             }
         } else {

@@ -14,6 +14,7 @@ import com.cyvorio.pwendpointsdk.util.Time
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -102,8 +103,9 @@ internal class SignaturesUpdateSynchronizer(
 
             AvLogger.logD(TAG, "launch signatures update job")
             // Runs in the supervisor scope, so a failed update does not cancel the scope or later
-            // updates; the failure is rethrown only to whoever awaits this job.
-            currentUpdateJob = scope.async {
+            // updates; the failure is rethrown only to whoever awaits this job. It starts only once
+            // it is stored, so a cancelUpdateSignatures() after its first state change reaches it.
+            currentUpdateJob = scope.async(start = CoroutineStart.LAZY) {
                 try {
                     setUpdateState(SignaturesInitialisationState.InProgress(0.0))
                     signaturesRepository.ensureSignaturesUpToDate().collect(UpdateProgressCollector(this@SignaturesUpdateSynchronizer))
@@ -125,6 +127,7 @@ internal class SignaturesUpdateSynchronizer(
                     throw cancelException
                 }
             }
+            currentUpdateJob?.start()
         }
     }
 

@@ -81,3 +81,19 @@ object HostApp {
         }
     }
 }
+
+/**
+ * The host app's Application, named in src/test/resources/robolectric.properties. It hands the SDK
+ * the context as soon as it is attached: Robolectric builds the manifest receivers while it creates
+ * the application (a device builds one only for a broadcast), and AppRemovedReceiver reaches the
+ * SDK when it is built.
+ */
+class HostApplication : Application() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        PwSdkContextHolder.init(this)
+    }
+
+    // Robolectric gives the base context its application only after attaching it.
+    override fun getApplicationContext(): Context = this
+}

@@ -17,10 +17,10 @@ import com.cyvorio.pwendpointsdk.util.HashedFile
 abstract class LocalCacheDao {
 
     /**
-     * One row per (hash, path): a row already stored is kept, so a hash resolved online stays
-     * resolved when the same file is scanned again.
+     * One row per (hash, path): scanning the same file again replaces its row with the flags of
+     * the newest scan, e.g. a hash the signatures now know is no longer left waiting online.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insert(hashTable: HashTable)
 
     /**

@@ -31,9 +31,9 @@ public class LocalCacheDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfHashTable = object : EntityInsertAdapter<HashTable>() {
-      // OR IGNORE keeps the row already stored for the same (hash, path).
+      // OR REPLACE drops the row already stored for the same (hash, path) and writes this one.
       protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `hashtable` (`id`,`hash`,`filetype`,`entryName`,`path`,`isApp`,`scannedOnline`,`isOnlineScanRequired`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `hashtable` (`id`,`hash`,`filetype`,`entryName`,`path`,`isApp`,`scannedOnline`,`isOnlineScanRequired`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: HashTable) {
         statement.bindLong(1, entity.id)

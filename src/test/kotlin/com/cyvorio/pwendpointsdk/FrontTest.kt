@@ -1,0 +1,145 @@
+package com.cyvorio.pwendpointsdk
+
+import android.app.Application
+import com.cyvorio.pwendpointsdk.contract.LogLevel
+import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
+import com.cyvorio.pwendpointsdk.contract.PWEndpointSdkEvent
+import com.cyvorio.pwendpointsdk.contract.PangoAuthConfiguration
+import com.cyvorio.pwendpointsdk.contract.ScanMode
+import com.cyvorio.pwendpointsdk.contract.ScanResult
+import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
+import com.cyvorio.pwendpointsdk.example.HostApp
+import com.cyvorio.pwendpointsdk.stubs.StubBackend
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
+
+/**
+ * The SDK's front through PWEndpointSDK.build(): the event stream, configureSdk, getVersion, the
+ * log file and releaseScanner.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class FrontTest {
+
+    private lateinit var app: Application
+    private lateinit var backend: StubBackend
+    private lateinit var sdk: PWEndpointSDK
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        backend = HostApp.start(app)
+        sdk = PWEndpointSDK.build()
+    }
+
+    @After
+    fun tearDown() {
+        io {
+            runCatching { sdk.enableLogToFile(false) }
+            runCatching { sdk.configureSdk(ScannerConfiguration()) }
+            runCatching { sdk.releaseScanner() }
+        }
+        backend.stop()
+    }
+
+    @Test
+    fun getVersion_isTheVersionTheBuildWritesIntoTheManifest() {
+        assertEquals("1.0.0", sdk.getVersion())
+    }
+
+    @Test
+    fun getEventStream_givesInitializedOnceInitialiseSdkHasRun() = io {
+        val subscribedBefore = async(start = CoroutineStart.UNDISPATCHED) { sdk.getEventStream().first() }
+
+        sdk.initialiseSdk(CONFIGURATION)
+
+        assertEquals(PWEndpointSdkEvent.INITIALIZED, subscribedBefore.await())
+        assertEquals(PWEndpointSdkEvent.INITIALIZED, sdk.getEventStream().first())
+    }
+
+    @Test
+    fun configureSdk_appliesTheLogLevelAndTheScannerSettings() = io {
+        signedInWithSignatures()
+        sdk.enableLogToFile(true)
+        sdk.configureSdk(ScannerConfiguration(logLevel = LogLevel.ERROR, enableAutoQuarantine = true))
+        val directory = File(app.filesDir, "downloads").apply { mkdirs() }
+        val eicar = File(directory, "eicar.com").apply { writeText(EICAR) }
+
+        val result = sdk.scanFiles(directory, ScanMode.OFFLINE) {} as ScanResult.Success
+
+        assertEquals(listOf(eicar.path), result.detectedThreats.map { it.path })
+        assertFalse(eicar.exists())
+        assertEquals(listOf(eicar.path), sdk.quarantineList().map { it.path })
+        assertEquals(emptyList<String>(), logLines().filter { it.split(Regex(" +"))[4] != "E" })
+
+        sdk.configureSdk(ScannerConfiguration(logLevel = LogLevel.DEBUG))
+        sdk.getScanResultById("after-debug")
+
+        assertTrue(logLines().any { it.endsWith("getScanResultById, id = after-debug") })
+    }
+
+    @Test
+    fun enableLogToFile_keepsTheFileUnderItsLimitAndTurningItOffRemovesTheFile() = io {
+        sdk.initialiseSdk(CONFIGURATION)
+        sdk.enableLogToFile(true, fileSizeLimit = 2048)
+
+        repeat(100) { sdk.getScanResultById("id-$it") }
+        val file = sdk.getLogFile()!!
+
+        assertTrue(file.length() in 1..2048)
+        assertTrue(logLines().any { it.endsWith("getScanResultById, id = id-99") })
+        assertFalse(logLines().any { it.endsWith("id = id-0") })
+
+        sdk.enableLogToFile(false)
+
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun releaseScanner_leavesTheNextBuildANewSdkThatScansAgain() = io {
+        signedInWithSignatures()
+        val eicar = File(app.filesDir, "eicar.com").apply { writeText(EICAR) }
+
+        sdk.releaseScanner()
+        val released = sdk
+        sdk = PWEndpointSDK.build()
+        signedInWithSignatures()
+        val result = sdk.scanFile(eicar, ScanMode.OFFLINE) as ScanResult.Success
+
+        assertNotSame(released, sdk)
+        assertEquals(listOf(eicar.path), result.detectedThreats.map { it.path })
+    }
+
+    private suspend fun signedInWithSignatures() {
+        sdk.initialiseSdk(CONFIGURATION)
+        sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
+        sdk.updateSignatures()
+    }
+
+    private suspend fun logLines(): List<String> =
+        sdk.getLogFile()!!.takeIf { it.exists() }?.readLines().orEmpty()
+
+    /** Runs SDK calls off the main thread and waits for them, as an app's worker thread would. */
+    private fun <T> io(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.IO, block)
+
+    private companion object {
+        val CONFIGURATION = PangoAuthConfiguration(StubBackend.API_KEY, "front-test")
+        const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
+    }
+}
