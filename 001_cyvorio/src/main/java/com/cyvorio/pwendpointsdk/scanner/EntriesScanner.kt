@@ -33,7 +33,9 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
@@ -68,6 +70,7 @@ internal abstract class EntriesScanner<T>(
     internal var currentScanMode: ScanMode? = null
 
     internal val _scanProgress = AtomicReference(ScanProgress.ZERO)
+    private val progressMutex = Mutex()
 
     private var isEntriesScanPrepared = false
 
@@ -220,7 +223,10 @@ internal abstract class EntriesScanner<T>(
         }
         locallyScannedEntries.add(entry)
         scanningEntries.remove(scanEntry)
-        onScanProgress(scanEntry, scannedEntryCount.incrementAndGet(), type, onProgress)
+        // Counting and reporting under one lock keeps the reported counts in order.
+        progressMutex.withLock {
+            onScanProgress(scanEntry, scannedEntryCount.incrementAndGet(), type, onProgress)
+        }
     }
 
     /**

@@ -15,7 +15,8 @@ import kotlinx.coroutines.sync.Semaphore
 
 /**
  * Scans every entry concurrently while one consumer gathers online results; returns success even
- * when the online scan fails, keeping offline detections only.
+ * when the online scan fails, keeping offline detections only, except in MAX mode, where the
+ * failure fails the scan.
  */
 internal suspend fun <T> EntriesScanner<T>.scanEntriesAction(
     mode: ScanMode,

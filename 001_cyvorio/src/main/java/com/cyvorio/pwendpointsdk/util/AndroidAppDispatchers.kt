@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 
-class AndroidAppDispatchers : AppDispatchers {
+internal class AndroidAppDispatchers : AppDispatchers {
 
     override fun main(): CoroutineDispatcher {
         return Dispatchers.Main

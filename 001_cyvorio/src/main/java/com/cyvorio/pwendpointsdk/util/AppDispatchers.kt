@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the dispatchers and scope the SDK runs on, so they can be replaced behind this
  * interface.
  */
-interface AppDispatchers {
+internal interface AppDispatchers {
     fun main(): CoroutineDispatcher
     fun io(): CoroutineDispatcher
     fun default(): CoroutineDispatcher

@@ -14,7 +14,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * Fixed pool with one non-daemon thread per available processor, named ScanningThread-1, -2 and so
  * on.
  */
-class ScanningDispatcher : CoroutineDispatcher() {
+internal class ScanningDispatcher : CoroutineDispatcher() {
     private val execService: ExecutorService
     private val threadCounter = AtomicInteger(0)
     private val threadFactory = ThreadFactory { runnable ->

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 
 /**
  * The example host app, run under Robolectric by
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // the main looper runs on its own thread, as in an app
 class ExampleApp {
 
     @Test
@@ -43,7 +45,7 @@ class ExampleApp {
                 sdk.updateSignatures()
                 println("Signatures: ${sdk.getSignaturesLocalVersion().versionName}")
                 println("Scanning ${directory.absolutePath}")
-                sdk.scanFiles(directory) { progress -> println("  $progress") }
+                sdk.scanFiles(directory) {}
             }
             when (result) {
                 is ScanResult.Success -> {
