@@ -58,10 +58,9 @@ run(aapt)
 def nativeDir = new File(project.properties['native.dir'])
 nativeDir.mkdirs()
 def javaHome = System.getProperty('java.home')
-def engine = new File(base, 'stubs/native/signature_engine.c')
-if (engine.exists()) run(['gcc', '-shared', '-fPIC', '-O2', "-I$javaHome/include", "-I$javaHome/include/linux",
+run(['gcc', '-shared', '-fPIC', '-O2', "-I$javaHome/include", "-I$javaHome/include/linux",
      '-o', new File(nativeDir, 'libCyvoRioAntivirusSdk_Signature.so').path,
-     engine.path, '-lsqlite3', '-lcrypto', '-lpthread'])
+     new File(base, 'stubs/native/signature_engine.c').path, '-lsqlite3', '-lcrypto', '-lpthread'])
 
 def config = new File(testClasses, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()

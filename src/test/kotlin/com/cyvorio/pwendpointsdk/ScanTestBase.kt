@@ -26,7 +26,6 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The host set-up and the items the scan tests make: files, zips, APKs of installed apps, and a
@@ -43,8 +42,6 @@ abstract class ScanTestBase {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         backend = HostApp.start(app)
-        // Robolectric reports no free space unless told; a device has some for extracting archives.
-        ShadowStatFs.registerStats(app.cacheDir, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS)
         sdk = PWEndpointSDK.build()
         sdk.configureSdk(ScannerConfiguration())
         io {
@@ -136,6 +133,5 @@ abstract class ScanTestBase {
         /** The standard EICAR anti-virus test file. */
         const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
         const val STALLED_FILES = 200
-        const val FREE_BLOCKS = 1 shl 18
     }
 }

@@ -11,6 +11,7 @@ import androidx.work.WorkManager
 import com.cyvorio.pwendpointsdk.contract.PwSdkContextHolder
 import com.cyvorio.pwendpointsdk.stubs.StubBackend
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The host app's part, under Robolectric: what an app's process does for a library and Robolectric
@@ -20,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
  * the SDK the application context. Nothing of the SDK's own is supplied here.
  */
 object HostApp {
+
+    private const val FREE_BLOCKS = 1 shl 18
 
     private val BACKEND_URL_KEYS = listOf(
         "com.cyvorio.pwendpointsdk/.backend_url",
@@ -54,6 +57,9 @@ object HostApp {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         )
+
+        // Robolectric reports no free space unless told; a device has some for extracting archives.
+        ShadowStatFs.registerStats(app.cacheDir, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS)
 
         PwSdkContextHolder.init(app)
         return backend
