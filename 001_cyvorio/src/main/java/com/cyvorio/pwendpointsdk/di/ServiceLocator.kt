@@ -29,6 +29,7 @@ import com.cyvorio.pwendpointsdk.network_core.interceptors.AuthInterceptor
 import com.cyvorio.pwendpointsdk.network_core.interceptors.AvAuthenticator
 import com.cyvorio.pwendpointsdk.pangoauth.AuthService
 import com.cyvorio.pwendpointsdk.pangoauth.PangoAuthService
+import com.cyvorio.pwendpointsdk.pangoauth.errorhandling.DeviceAuthErrorConverter
 import com.cyvorio.pwendpointsdk.pangoauth.errorhandling.PangoAuthErrorConverter
 import com.cyvorio.pwendpointsdk.permission.AntivirusLifecycleBasedPermissionManager
 import com.cyvorio.pwendpointsdk.provider.DeviceHashSource
@@ -280,7 +281,8 @@ internal object ServiceLocator {
         getOrCreate(RetrofitProvider::class) {
             RetrofitProvider(
                 getNetworkObserver(),
-                sdkVersion = requireContext().getSdkVersion()
+                sdkVersion = requireContext().getSdkVersion(),
+                loggingServerCoverter = listOf(DeviceAuthErrorConverter())
             )
         }
 
