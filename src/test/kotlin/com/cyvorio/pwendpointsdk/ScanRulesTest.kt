@@ -1,18 +1,28 @@
 package com.cyvorio.pwendpointsdk
 
+import android.Manifest
 import android.content.pm.ApplicationInfo
+import android.os.Handler
+import android.os.Looper
 import com.cyvorio.pwendpointsdk.contract.DetectedThreat
 import com.cyvorio.pwendpointsdk.contract.ScanMode
 import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
+import com.cyvorio.pwendpointsdk.contract.ScanOnMainThreadException
 import com.cyvorio.pwendpointsdk.contract.SkipStrategy
+import com.cyvorio.pwendpointsdk.contract.StoragePermissionIsNotGrantedException
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 /**
@@ -23,6 +33,22 @@ import org.robolectric.annotation.LooperMode
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class ScanRulesTest : ScanTestBase() {
+
+    @Test
+    fun scans_refuseTheMainThreadAndAMissingStoragePermission() {
+        val eicar = file("eicar.com", EICAR)
+        var onMain: Throwable? = null
+        val done = CountDownLatch(1)
+        Handler(Looper.getMainLooper()).post {
+            onMain = runCatching { runBlocking { sdk.scanFile(eicar) } }.exceptionOrNull()
+            done.countDown()
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS))
+        assertTrue(onMain is ScanOnMainThreadException)
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertThrows(StoragePermissionIsNotGrantedException::class.java) { io { sdk.scanFile(eicar) } }
+    }
 
     @Test
     fun skipStrategy_leavesOutTheFilesAndAppsItNames() {
