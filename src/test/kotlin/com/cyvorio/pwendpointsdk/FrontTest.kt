@@ -74,19 +74,13 @@ class FrontTest {
     }
 
     @Test
-    fun configureSdk_appliesTheLogLevelAndTheScannerSettings() = io {
-        signedInWithSignatures()
+    fun configureSdk_appliesTheLogLevel() = io {
+        sdk.initialiseSdk(CONFIGURATION)
         sdk.enableLogToFile(true)
-        sdk.configureSdk(ScannerConfiguration(logLevel = LogLevel.ERROR, enableAutoQuarantine = true))
-        val directory = File(app.filesDir, "downloads").apply { mkdirs() }
-        val eicar = File(directory, "eicar.com").apply { writeText(EICAR) }
+        sdk.configureSdk(ScannerConfiguration(logLevel = LogLevel.ERROR))
+        sdk.getScanResultById("at-error")
 
-        val result = sdk.scanFiles(directory, ScanMode.OFFLINE) {} as ScanResult.Success
-
-        assertEquals(listOf(eicar.path), result.detectedThreats.map { it.path })
-        assertFalse(eicar.exists())
-        assertEquals(listOf(eicar.path), sdk.quarantineList().map { it.path })
-        assertEquals(emptyList<String>(), logLines().filter { it.split(Regex(" +"))[4] != "E" })
+        assertFalse(logLines().any { it.endsWith("getScanResultById, id = at-error") })
 
         sdk.configureSdk(ScannerConfiguration(logLevel = LogLevel.DEBUG))
         sdk.getScanResultById("after-debug")

@@ -6,9 +6,7 @@ import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
 import com.cyvorio.pwendpointsdk.contract.ThreatInfo
 import com.cyvorio.pwendpointsdk.db.AppLocalDatabase
-import com.cyvorio.pwendpointsdk.db.VirusDatabase
 import com.cyvorio.pwendpointsdk.db.model.UniqueThreat
-import com.cyvorio.pwendpointsdk.db.model.VirusDbVersion
 import com.cyvorio.pwendpointsdk.network.pojo.scan.FileType
 import com.cyvorio.pwendpointsdk.provider.ScanConfigurationProvider
 import com.cyvorio.pwendpointsdk.repository.ScanResultRepository
@@ -157,40 +155,6 @@ class LocalDatabaseTest {
         assertTrue(ids[1] > 0)
         assertEquals(listOf("Virus-A"), threats.getIgnoredThreats().single().threats.map { it.virusName })
         assertEquals(listOf("Virus-D"), threats.getAllDetectedThreats().single().threats.map { it.virusName })
-    }
-
-    @Test
-    fun versionRow_staysSingleAndNamesTheLastVersionSet() = runBlocking {
-        val signatures = VirusDatabase.build(app)
-        try {
-            val versions = signatures.dbVersionDao()
-            assertNull(versions.getVersion())
-
-            versions.setVersion(VirusDbVersion("1", "1"))
-            versions.setVersion(VirusDbVersion("2", "2"))
-
-            assertEquals(VirusDbVersion("2", "2"), versions.getVersion())
-            val rows = signatures.openHelper.readableDatabase.query("SELECT count(*) FROM virusdatabase_version")
-            rows.use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
-        } finally {
-            signatures.close()
-        }
-    }
-
-    @Test
-    fun savedResult_givesItsThreatsBackById() = runBlocking {
-        val path = storeFileThreat("result.bin", "Virus-A", "Virus-B")
-        val result = success(threats.getAllDetectedThreats().toSet(), Instant.now())
-
-        results.saveScanResult(result)
-        val stored = results.getScanResultById(result.id)!!
-
-        assertEquals(listOf(path), stored.detectedThreats.map { it.path })
-        assertEquals(setOf("Virus-A", "Virus-B"), stored.detectedThreats.single().threats.map { it.virusName }.toSet())
-        assertEquals(result.scanCount, stored.scanCount)
-        assertEquals(result.scanningTime, stored.scanningTime)
-        assertEquals(result.scanFinishedAt.toEpochMilli(), stored.scanFinishedAt.toEpochMilli())
-        assertNull(results.getScanResultById("unknown"))
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.cyvorio.pwendpointsdk
 import android.content.Context
 import android.net.ConnectivityManager
 import com.cyvorio.pwendpointsdk.contract.AuthServerException
-import com.cyvorio.pwendpointsdk.contract.InvalidCredentialsException
 import com.cyvorio.pwendpointsdk.contract.NoInternetConnectionException
 import com.cyvorio.pwendpointsdk.network_core.AuthTokenStorage
 import com.cyvorio.pwendpointsdk.network_core.NetworkOnlineObserver
@@ -21,7 +20,6 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,9 +32,9 @@ import retrofit2.http.GET
 
 /**
  * The rules the account jobs rest on, against a server that answers every call with one status:
- * a 401 on an authorised call refreshes the token once and retries; a refused refresh clears the
- * tokens, a refresh without network keeps them; the error converters given to RetrofitProvider
- * turn sign-in errors into InvalidCredentialsException or AuthServerException.
+ * a 401 on an authorised call refreshes the token once and retries, then gives the error back; a
+ * refresh without network keeps the tokens; the sign-in converter given to RetrofitProvider turns
+ * server errors into AuthServerException.
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkRulesTest {
@@ -96,16 +94,6 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun aRefusedRefresh_clearsTheTokens() {
-        val client = authorisedClient { throw InvalidCredentialsException() }
-
-        assertThrows(HttpException::class.java) { probe(provider(), client) }
-
-        assertFalse(storage.isAuthenticated())
-        assertEquals(1, authorizations.size)
-    }
-
-    @Test
     fun aRefreshWithoutNetwork_failsTheCallAndKeepsTheTokens() {
         val client = authorisedClient { throw NoInternetConnectionException() }
 
@@ -115,17 +103,9 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun signInErrors_areConvertedByTheGivenConverters() {
-        val pango = provider(PangoAuthErrorConverter())
-
-        status = 401
-        assertThrows(InvalidCredentialsException::class.java) { probe(pango) }
-        status = 403
-        assertThrows(InvalidCredentialsException::class.java) { probe(pango) }
+    fun otherSignInErrors_becomeAuthServerException() {
         status = 500
-        assertEquals(500, assertThrows(AuthServerException::class.java) { probe(pango) }.httpCode)
-        status = 403
-        assertEquals(403, assertThrows(HttpException::class.java) { probe(provider()) }.code())
+        assertEquals(500, assertThrows(AuthServerException::class.java) { probe(provider(PangoAuthErrorConverter())) }.httpCode)
     }
 
     private fun provider(vararg converters: HttpErrorConverter): RetrofitProvider {

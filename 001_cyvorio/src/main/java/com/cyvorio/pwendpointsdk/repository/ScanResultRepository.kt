@@ -183,9 +183,9 @@ internal class ScanResultRepository(
                     )
                 }
 
-                val insertResult = uniqueThreatDao.insert(uniqueThreat)
+                val insertResult = localThreatSource.saveThreat(uniqueThreat)
 
-                // Room returns the new rowid, and -1 when the insert was ignored, so only a
+                // saveThreat returns the new rowid, and -1 when the threat was already stored, so only a
                 // positive value is a fresh unique_threats ID.
                 if (insertResult > 0) {
                     result += insertResult.toInt() to isScannedOnline

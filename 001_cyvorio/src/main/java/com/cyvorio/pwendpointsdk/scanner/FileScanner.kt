@@ -81,18 +81,6 @@ internal class FileScanner(
         return !getScannerConfiguration().skipStrategy.shouldSkipFile(entry)
     }
 
-    /**
-     * A single file is quarantined as the entries of a multi-file scan are, when auto-quarantine
-     * is on.
-     */
-    override suspend fun scanSingle(entry: File, mode: ScanMode): ScanResult {
-        val result = super.scanSingle(entry, mode)
-        if (result is ScanResult.Success) {
-            finalizeScan(result.detectedThreats)
-        }
-        return result
-    }
-
     override suspend fun scanForThreats(
         entry: File,
         mode: ScanMode,

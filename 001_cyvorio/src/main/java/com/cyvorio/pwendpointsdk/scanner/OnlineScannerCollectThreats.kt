@@ -33,7 +33,7 @@ internal suspend fun OnlineScanner.collectThreats(
                     )
                 }
         }
-    // infectedFiles accumulates across calls, so earlier threats are cached again each time.
+    // The threats found are added to infectedFiles, and the whole list is cached.
     infectedFiles.addAll(threats)
     cacheThreats(infectedFiles)
 }

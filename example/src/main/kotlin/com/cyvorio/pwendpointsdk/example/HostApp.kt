@@ -1,3 +1,4 @@
+// The host app's part under Robolectric (what an app's process does for a library); not part of the SDK.
 package com.cyvorio.pwendpointsdk.example
 
 import android.Manifest

@@ -16,13 +16,13 @@ import com.cyvorio.pwendpointsdk.db.model.UniqueThreat
 interface UniqueThreatDao {
 
     /**
-     * A threat already stored for the same virus name and path is kept as it is, so scans that
-     * find it again do not fail; the id is then -1.
+     * A threat already stored for the same virus name and path fails the insert with a
+     * constraint error; LocalThreatSource.saveThreat keeps the stored row then.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(uniqueThreat: UniqueThreat): Long
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(threats: List<UniqueThreat>): List<Long>
 
     @Query("SELECT * FROM unique_threat")

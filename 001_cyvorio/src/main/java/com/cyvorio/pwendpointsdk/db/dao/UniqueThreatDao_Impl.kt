@@ -38,11 +38,10 @@ public class UniqueThreatDao_Impl(
     this.__db = __db
     this.__insertAdapterOfUniqueThreat = object : EntityInsertAdapter<UniqueThreat>() {
       // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a fresh row id for new
-      // entities. Any other id is inserted as given. OR IGNORE makes a constraint conflict, such
-      // as a threat already stored for the same virus name and path, keep the existing row and
-      // skip the insert instead of failing it.
+      // entities. Any other id is inserted as given. OR ABORT makes a constraint conflict, such as
+      // a duplicate id, fail the statement instead of replacing the existing row.
       protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `unique_threat` (`id`,`virusName`,`entryName`,`date`,`path`,`ignoreThreat`,`isApplication`,`appName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
+          "INSERT OR ABORT INTO `unique_threat` (`id`,`virusName`,`entryName`,`date`,`path`,`ignoreThreat`,`isApplication`,`appName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: UniqueThreat) {
         // The Int id is widened to Long. An id of 0 means "not yet stored" because of the nullif
@@ -78,8 +77,7 @@ public class UniqueThreatDao_Impl(
 
   /**
    * The arguments false and true mean a writable connection inside a transaction. The result is
-   * the new row id, which is the generated id when entity.id was 0, or -1 when the row was
-   * ignored.
+   * the new row id, which is the generated id when entity.id was 0.
    */
   public override suspend fun insert(uniqueThreat: UniqueThreat): Long = performSuspending(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfUniqueThreat.insertAndReturnId(_connection, uniqueThreat)
@@ -87,9 +85,8 @@ public class UniqueThreatDao_Impl(
   }
 
   /**
-   * The whole list is inserted in one transaction; a row that is already stored is skipped and
-   * gets -1. The returned ids follow the order of the input list, and an empty list gives an
-   * empty result.
+   * The whole list is inserted in one transaction. If any row aborts, none are kept. The returned
+   * ids follow the order of the input list, and an empty list gives an empty result.
    */
   public override suspend fun insert(threats: List<UniqueThreat>): List<Long> = performSuspending(__db, false, true) { _connection ->
     val _result: List<Long> = __insertAdapterOfUniqueThreat.insertAndReturnIdsList(_connection, threats)

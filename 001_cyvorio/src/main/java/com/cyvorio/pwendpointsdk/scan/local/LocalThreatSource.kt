@@ -1,5 +1,6 @@
 package com.cyvorio.pwendpointsdk.scan.local
 
+import android.database.sqlite.SQLiteConstraintException
 import com.cyvorio.pwendpointsdk.contract.DetectedThreat
 import com.cyvorio.pwendpointsdk.db.dao.LocalCacheDao
 import com.cyvorio.pwendpointsdk.db.dao.QuarantineDao
@@ -137,15 +138,23 @@ internal class LocalThreatSource(
         localCacheDao.deleteHash(path)
     }
 
+    /**
+     * A threat already stored for the same virus name and path is kept as it is, so a scan that
+     * finds it again does not fail; the id is then -1, as for an ignored insert.
+     */
     suspend fun saveThreat(uniqueThreat: UniqueThreat) : Long {
         return withContext(appDispatchers.io()) {
-            uniqueThreatDao.insert(uniqueThreat)
+            try {
+                uniqueThreatDao.insert(uniqueThreat)
+            } catch (e: SQLiteConstraintException) {
+                -1L
+            }
         }
     }
 
     suspend fun saveThreats(uniqueThreat: List<UniqueThreat>) : List<Long> {
         return withContext(appDispatchers.io()) {
-            uniqueThreatDao.insert(uniqueThreat)
+            uniqueThreat.map { saveThreat(it) }
         }
     }
 

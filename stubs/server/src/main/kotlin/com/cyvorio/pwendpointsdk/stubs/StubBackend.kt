@@ -1,3 +1,4 @@
+// Stand-in for the vendor's backend (signatures, online scan, Pango sign-in, and a licence server that always refuses).
 package com.cyvorio.pwendpointsdk.stubs
 
 import com.sun.net.httpserver.HttpExchange
