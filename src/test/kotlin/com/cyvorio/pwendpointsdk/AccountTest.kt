@@ -1,8 +1,6 @@
 package com.cyvorio.pwendpointsdk
 
 import android.app.Application
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import com.cyvorio.pwendpointsdk.contract.DeviceActivationFailedException
 import com.cyvorio.pwendpointsdk.contract.InvalidCredentialsException
@@ -34,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import retrofit2.HttpException
 
 /**
@@ -137,9 +133,6 @@ class AccountTest {
 
     @Test
     fun initialiseSdk_withACompanyLicence_refusedByTheLicenceServer_failsTheNextCallThatNeedsIt() {
-        // An installed app is signed; the activation request carries its certificate's hash.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
-            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0123abcd"))) }
         io { sdk.initialiseSdk("company-licence") }
 
         val causes = causesOf { sdk.updateSignatures() }

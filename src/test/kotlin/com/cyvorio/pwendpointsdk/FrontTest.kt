@@ -1,6 +1,10 @@
 package com.cyvorio.pwendpointsdk
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.cyvorio.pwendpointsdk.contract.LogLevel
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSdkEvent
@@ -10,6 +14,10 @@ import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
 import com.cyvorio.pwendpointsdk.example.HostApp
 import com.cyvorio.pwendpointsdk.stubs.StubBackend
+import com.cyvorio.pwendpointsdk.util.NotificationConstants
+import com.cyvorio.pwendpointsdk.util.buildAvNotification
+import com.cyvorio.pwendpointsdk.util.createChannel
+import com.cyvorio.pwendpointsdk.util.displayAvNotification
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -27,11 +35,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 /**
  * The SDK's front through PWEndpointSDK.build(): the event stream, configureSdk, getVersion, the
- * log file and releaseScanner.
+ * log file and releaseScanner; and the notification helpers.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -118,6 +127,26 @@ class FrontTest {
 
         assertNotSame(released, sdk)
         assertEquals(listOf(eicar.path), result.detectedThreats.map { it.path })
+    }
+
+    @Test
+    fun notificationHelpers_postTheThreatNotificationOnTheChannelInPlaceOfTheOngoingOne() {
+        val manager = NotificationManagerCompat.from(app)
+        manager.createChannel()
+        val ongoing = app.buildAvNotification()
+        manager.notify(NotificationConstants.NOTIFICATION_ID, ongoing)
+
+        app.displayAvNotification(manager)
+
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(NotificationConstants.NOTIFICATION_ID)
+        assertEquals(1, manager.activeNotifications.size)
+        assertEquals(NotificationConstants.CHANNEL_ID, manager.getNotificationChannel(posted.channelId)?.id)
+        assertTrue(ongoing.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertEquals(app.getString(R.string.notification_title), NotificationCompat.getContentTitle(ongoing))
+        assertEquals(app.getString(R.string.virus_found), NotificationCompat.getContentTitle(posted))
+        assertEquals(app.getString(R.string.please_scan), NotificationCompat.getContentText(posted))
+        assertEquals(R.drawable.ic_threat, posted.smallIcon.resId)
     }
 
     private suspend fun signedInWithSignatures() {

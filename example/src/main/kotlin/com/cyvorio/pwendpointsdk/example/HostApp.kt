@@ -6,18 +6,22 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Bundle
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.cyvorio.pwendpointsdk.contract.PwSdkContextHolder
 import com.cyvorio.pwendpointsdk.stubs.StubBackend
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The host app's part, under Robolectric: what an app's process does for a library and Robolectric
  * leaves out. It starts the backend stand-in, gives the SDK its backend setting as manifest
- * meta-data, names the main process, starts WorkManager once per process, registers the manifest
+ * meta-data, names the main process, gives the app a signing certificate, starts WorkManager once per process, registers the manifest
  * receivers with their full intent filters, grants storage permission (the user's part) and hands
  * the SDK the application context. Nothing of the SDK's own is supplied here.
  */
@@ -45,6 +49,9 @@ object HostApp {
             // Without a process name WorkManager takes this for a secondary process and runs nothing.
             info.processName = app.packageName
         }
+        // An installed app is signed; the activation request carries its certificate's hash.
+        packageInfo.signingInfo =
+            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("0123abcd"))) }
 
         // No start-up provider is merged, so the app starts WorkManager; its instance outlives a test.
         if (!WorkManager.isInitialized()) {
