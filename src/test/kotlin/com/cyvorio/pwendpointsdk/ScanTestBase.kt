@@ -30,13 +30,16 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The host set-up and the items the scan tests make: files, zips, APKs of installed apps, and a
  * directory scan held up by its progress callback. The SDK is signed in with the signatures of the
- * stand-in downloaded; scans run off the main thread.
+ * stand-in downloaded, unless [withSignatures] is false; scans run off the main thread.
  */
 abstract class ScanTestBase {
 
     protected lateinit var app: Application
     protected lateinit var backend: StubBackend
     protected lateinit var sdk: PWEndpointSDK
+
+    /** Whether the set-up downloads the signatures; the signature tests start without them. */
+    protected open val withSignatures = true
 
     @Before
     fun setUp() {
@@ -47,7 +50,7 @@ abstract class ScanTestBase {
         io {
             sdk.initialiseSdk(PangoAuthConfiguration(StubBackend.API_KEY, "scan-test"))
             sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
-            sdk.updateSignatures()
+            if (withSignatures) sdk.updateSignatures()
         }
     }
 

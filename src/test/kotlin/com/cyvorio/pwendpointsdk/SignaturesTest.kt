@@ -1,9 +1,6 @@
 package com.cyvorio.pwendpointsdk
 
-import android.app.Application
 import androidx.work.WorkManager
-import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
-import com.cyvorio.pwendpointsdk.contract.PangoAuthConfiguration
 import com.cyvorio.pwendpointsdk.contract.ScanMode
 import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.SignatureUpdateIsCancelledException
@@ -12,29 +9,22 @@ import com.cyvorio.pwendpointsdk.contract.SignaturesInitialisationState
 import com.cyvorio.pwendpointsdk.contract.SignaturesUpdateException
 import com.cyvorio.pwendpointsdk.contract.SignaturesVersion
 import com.cyvorio.pwendpointsdk.contract.UnableToGetServerVersionException
-import com.cyvorio.pwendpointsdk.example.HostApp
 import com.cyvorio.pwendpointsdk.signatures.SignaturesIncrementalUpdateWorker
 import com.cyvorio.pwendpointsdk.signatures.VirusDatabaseZipDownloadWorker
 import com.cyvorio.pwendpointsdk.stubs.StubBackend
-import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
 
 /**
@@ -45,28 +35,9 @@ import org.robolectric.annotation.LooperMode
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-class SignaturesTest {
+class SignaturesTest : ScanTestBase() {
 
-    private lateinit var app: Application
-    private lateinit var backend: StubBackend
-    private lateinit var sdk: PWEndpointSDK
-
-    @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        backend = HostApp.start(app)
-        sdk = PWEndpointSDK.build()
-        io {
-            sdk.initialiseSdk(PangoAuthConfiguration(StubBackend.API_KEY, "signatures-test"))
-            sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
-        }
-    }
-
-    @After
-    fun tearDown() {
-        io { runCatching { sdk.releaseScanner() } }
-        backend.stop()
-    }
+    override val withSignatures = false
 
     @Test
     fun getSignaturesServerVersion_givesTheServersVersionOrAnErrorVersion() {
@@ -194,28 +165,6 @@ class SignaturesTest {
         assertEquals(error, sdk.getInitialisationStatus())
     }
 
-    /** Runs an SDK call off the main thread and waits for it, as an app's worker thread would. */
-    private fun <T> io(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.IO, block)
-
     private fun works(worker: Class<*>): Int =
         WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get().size
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun file(name: String, content: String): File =
-        File(app.filesDir, name).apply { writeText(content) }
-
-    private fun md5(content: String): String =
-        MessageDigest.getInstance("MD5").digest(content.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    private companion object {
-        /** The standard EICAR anti-virus test file. */
-        const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
-    }
 }

@@ -1,41 +1,29 @@
 package com.cyvorio.pwendpointsdk
 
-import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import com.cyvorio.pwendpointsdk.contract.DetectedThreat
 import com.cyvorio.pwendpointsdk.contract.OtherScanIsInProgress
-import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
-import com.cyvorio.pwendpointsdk.contract.PangoAuthConfiguration
 import com.cyvorio.pwendpointsdk.contract.QuarantineResult
 import com.cyvorio.pwendpointsdk.contract.ScanMode
 import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.ThreatInfo
 import com.cyvorio.pwendpointsdk.di.ServiceLocator
-import com.cyvorio.pwendpointsdk.example.HostApp
-import com.cyvorio.pwendpointsdk.stubs.StubBackend
 import java.io.File
 import java.util.Date
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
@@ -46,29 +34,7 @@ import org.robolectric.annotation.LooperMode
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-class ThreatActionsTest {
-
-    private lateinit var app: Application
-    private lateinit var backend: StubBackend
-    private lateinit var sdk: PWEndpointSDK
-
-    @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication()
-        backend = HostApp.start(app)
-        sdk = PWEndpointSDK.build()
-        io {
-            sdk.initialiseSdk(PangoAuthConfiguration(StubBackend.API_KEY, "threat-actions-test"))
-            sdk.signIn(StubBackend.USERNAME, StubBackend.PASSWORD)
-            sdk.updateSignatures()
-        }
-    }
-
-    @After
-    fun tearDown() {
-        io { runCatching { sdk.releaseScanner() } }
-        backend.stop()
-    }
+class ThreatActionsTest : ScanTestBase() {
 
     @Test
     fun quarantineSingleThreat_turnsTheFileIntoABackupByThreatAndByPath() {
@@ -237,16 +203,8 @@ class ThreatActionsTest {
 
     @Test
     fun appRemovedReceiver_dropsTheCachedThreatsOfARemovedApp() {
-        val apk = File(app.filesDir, "base.apk").apply { writeText(EICAR) }
-        val info = ApplicationInfo().apply {
-            packageName = "com.example.bad"
-            sourceDir = apk.path
-            publicSourceDir = apk.path
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = info.packageName
-            applicationInfo = info
-        })
+        val apk = file("base.apk", EICAR)
+        val info = installApp("com.example.bad", apk)
         val result = io { sdk.scanApp(info, ScanMode.OFFLINE) } as ScanResult.Success
         assertEquals(listOf(info.packageName), result.detectedThreats.map { (it as DetectedThreat.MaliciousApp).packageName })
         assertNotNull(io { ServiceLocator.getThreatRepository().getThreatByPath(apk.path) })
@@ -271,19 +229,7 @@ class ThreatActionsTest {
         return result.detectedThreats.map { it.path }.toSet()
     }
 
-    /** Runs an SDK call off the main thread and waits for it, as an app's worker thread would. */
-    private fun <T> io(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.IO, block)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
     private companion object {
-        const val EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}\$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!\$H+H*"
         const val EICAR_NAME = "EICAR-Test-File"
     }
 }
