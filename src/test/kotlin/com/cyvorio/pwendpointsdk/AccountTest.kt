@@ -1,6 +1,7 @@
 package com.cyvorio.pwendpointsdk
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import com.cyvorio.pwendpointsdk.contract.DeviceActivationFailedException
 import com.cyvorio.pwendpointsdk.contract.InvalidCredentialsException
@@ -82,6 +83,18 @@ class AccountTest {
         val version = io { sdk.getSignaturesServerVersion() }
         assertNull(version.error)
         assertEquals(backend.version, version.id)
+    }
+
+    @Test
+    fun tokenStorage_overABrokenStoredKeyset_replacesItAndKeepsTheTokensStoredAfter() {
+        app.getSharedPreferences("av_auth_prefs", Context.MODE_PRIVATE).edit().putString("av_keyset", "").commit()
+
+        EncryptedAuthTokenStorage(app).apply {
+            storeAccessToken("access")
+            storeRefreshToken("refresh")
+        }
+
+        assertEquals("access", EncryptedAuthTokenStorage(app).getAccessToken())
     }
 
     @Test

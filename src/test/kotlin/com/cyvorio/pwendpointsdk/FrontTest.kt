@@ -3,8 +3,10 @@ package com.cyvorio.pwendpointsdk
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.graphics.drawable.GradientDrawable
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import com.cyvorio.pwendpointsdk.contract.LogLevel
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSDK
 import com.cyvorio.pwendpointsdk.contract.PWEndpointSdkEvent
@@ -18,6 +20,7 @@ import com.cyvorio.pwendpointsdk.util.NotificationConstants
 import com.cyvorio.pwendpointsdk.util.buildAvNotification
 import com.cyvorio.pwendpointsdk.util.createChannel
 import com.cyvorio.pwendpointsdk.util.displayAvNotification
+import com.cyvorio.pwendpointsdk.util.getSmallAppIcon
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -147,6 +150,10 @@ class FrontTest {
         assertEquals(app.getString(R.string.virus_found), NotificationCompat.getContentTitle(posted))
         assertEquals(app.getString(R.string.please_scan), NotificationCompat.getContentText(posted))
         assertEquals(R.drawable.ic_threat, posted.smallIcon.resId)
+        assertEquals(NotificationConstants.CHANNEL_NAME, manager.getNotificationChannel(NotificationConstants.CHANNEL_ID)?.name)
+
+        shadowOf(app.packageManager).setApplicationIcon(app.packageName, GradientDrawable().apply { setSize(48, 48) })
+        assertEquals(IconCompat.TYPE_BITMAP, app.getSmallAppIcon().type)
     }
 
     private suspend fun signedInWithSignatures() {

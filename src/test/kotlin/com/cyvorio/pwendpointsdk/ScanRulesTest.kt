@@ -11,7 +11,9 @@ import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
 import com.cyvorio.pwendpointsdk.contract.ScanOnMainThreadException
 import com.cyvorio.pwendpointsdk.contract.SkipStrategy
 import com.cyvorio.pwendpointsdk.contract.StoragePermissionIsNotGrantedException
+import com.cyvorio.pwendpointsdk.repository.sendInChunks
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -27,8 +29,8 @@ import org.robolectric.annotation.LooperMode
 
 /**
  * The rules the scans follow: the skip strategy, the three modes when the server answers and when
- * it fails, the archive limits, the cache of files found clean, the merging of online and offline
- * detections, and auto-quarantine.
+ * it fails, the online check's chunks, the archive limits, the cache of files found clean, the
+ * merging of online and offline detections, and auto-quarantine.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -99,6 +101,24 @@ class ScanRulesTest : ScanTestBase() {
     }
 
     @Test
+    fun onlineChunks_aCallbackThatThrowsAbortsWithoutFailingTheCaller() {
+        var aborted: Throwable? = null
+
+        io {
+            listOf(1, 2, 3).sendInChunks(
+                chunkSize = 1,
+                doWork = { it },
+                onSuccess = { _, _ -> },
+                onFailure = { _, _ -> },
+                onAbort = { aborted = it },
+                onProgress = { _, _ -> throw IllegalStateException("progress") },
+            )
+        }
+
+        assertEquals("progress", aborted?.message)
+    }
+
+    @Test
     fun archiveLimits_decideWhichArchivesAreOpened() {
         val zipped = { name: String -> zip(File(app.filesDir, name), "eicar.com" to EICAR) }
 
@@ -112,6 +132,13 @@ class ScanRulesTest : ScanTestBase() {
         sdk.configureSdk(ScannerConfiguration())
         assertFalse(scanClear(zipped("opened.zip")))
         assertFalse(scanClear(apk("opened.apk", EICAR)))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            assertFalse(scanClear(zipped("OPENED.ZIP")))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

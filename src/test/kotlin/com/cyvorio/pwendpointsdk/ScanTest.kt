@@ -2,11 +2,13 @@ package com.cyvorio.pwendpointsdk
 
 import com.cyvorio.pwendpointsdk.contract.DetectedThreat
 import com.cyvorio.pwendpointsdk.contract.InnerSDK
+import com.cyvorio.pwendpointsdk.contract.OtherScanIsInProgress
 import com.cyvorio.pwendpointsdk.contract.ScanMode
 import com.cyvorio.pwendpointsdk.contract.ScanProgress
 import com.cyvorio.pwendpointsdk.contract.ScanResult
 import com.cyvorio.pwendpointsdk.contract.ScanResultType
 import com.cyvorio.pwendpointsdk.contract.ScannerConfiguration
+import com.cyvorio.pwendpointsdk.contract.SignaturesVersion
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -155,6 +157,29 @@ class ScanTest : ScanTestBase() {
         io { sdk.cancelAllScans().await() }
         io { scan.await() }
         assertFalse(sdk.isScanInProgress())
+    }
+
+    @Test
+    fun releaseScanner_duringAScan_returnsOnceTheScanHasStopped() {
+        val (_, started) = stalledDirectoryScan()
+        assertTrue(started.await(60, TimeUnit.SECONDS))
+
+        io { sdk.releaseScanner() }
+
+        assertFalse(sdk.isScanInProgress())
+    }
+
+    @Test
+    fun enableTestMode_duringAScan_isRefusedAndKeepsTheSignatures() {
+        val (scan, started) = stalledDirectoryScan()
+        assertTrue(started.await(60, TimeUnit.SECONDS))
+
+        assertThrows(OtherScanIsInProgress::class.java) { io { sdk.enableTestMode(true) } }
+        io { sdk.cancelAllScans().await() }
+        io { scan.await() }
+
+        assertFalse(sdk.isTestModeEnabled())
+        assertEquals(SignaturesVersion(1, "1"), io { sdk.getSignaturesLocalVersion() })
     }
 
     @Test

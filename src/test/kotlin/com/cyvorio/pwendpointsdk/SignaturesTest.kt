@@ -77,6 +77,16 @@ class SignaturesTest : ScanTestBase() {
     }
 
     @Test
+    fun updateSignatures_whoseZipReloadFails_keepsTheInstalledDatabase() {
+        io { sdk.updateSignatures() }
+        repeat(31) { backend.addSignature(md5("gap $it"), "Gap-$it") }
+        backend.databaseZipServed = false
+
+        assertThrows(SignaturesUpdateException::class.java) { io { sdk.updateSignatures() } }
+        assertEquals(SignaturesVersion(1, "1"), io { sdk.getSignaturesLocalVersion() })
+    }
+
+    @Test
     fun updateSignatures_keepsAnUpToDateDatabaseAndUpdatesIncrementallyAtTheThreshold() {
         io { sdk.updateSignatures() }
         val downloads = works(VirusDatabaseZipDownloadWorker::class.java)

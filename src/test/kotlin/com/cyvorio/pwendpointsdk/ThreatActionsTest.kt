@@ -135,6 +135,12 @@ class ThreatActionsTest : ScanTestBase() {
 
         assertFalse(File(first.path).exists() || File(second.path).exists())
         assertTrue(io { sdk.getAllDetectedThreats() }.isEmpty())
+
+        val kept = found("fs3.com")
+        File(kept.path).delete()
+        file("inside", "a file that keeps the folder", File(kept.path))
+        assertFalse(io { sdk.deleteFromFileSystem(kept) })
+        assertEquals(listOf(kept.path), io { sdk.getAllDetectedThreats() }.map { it.path })
     }
 
     @Test

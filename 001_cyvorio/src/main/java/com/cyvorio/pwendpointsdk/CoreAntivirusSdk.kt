@@ -454,11 +454,11 @@ internal class CoreAntivirusSdk(
 
     override suspend fun enableTestMode(isEnabled: Boolean) {
         // Signatures and cache are wiped only when the mode actually changes. Calling with the
-        // current value just rewrites the preference. Because dropCache runs here, switching modes
-        // during a scan throws before the preference is saved.
+        // current value just rewrites the preference. Because dropCache runs first, switching
+        // modes during a scan throws before the signatures are deleted or the preference is saved.
         if (isTestModeEnabled() != isEnabled) {
-            signaturesRepository.deleteSignatures()
             dropCache()
+            signaturesRepository.deleteSignatures()
         }
         configurationPrefs.enableTestMode(isEnabled)
         AvLogger.logI(TAG_SDK, "Test mode enabled: $isEnabled")
@@ -619,8 +619,8 @@ internal class CoreAntivirusSdk(
     override suspend fun releaseScanner() {
         // The order is scans first, then signature updates, then the repositories and the
         // container. This means nothing still running is left using a component that has already
-        // been released.
-        cancelAllScans()
+        // been released; the scans are awaited until they have stopped.
+        cancelAllScans().await()
         cancelUpdateSignatures()
         signaturesRepository.release()
         ServiceLocator.release()
@@ -648,8 +648,7 @@ internal class CoreAntivirusSdk(
             fileScanner.cancelScan()
         }
         // The returned Deferred completes only after all five cancellations finish. A caller that
-        // needs every scanner stopped must await it. releaseScanner does not await it, so the
-        // release steps that follow may run while cancellation is still in progress.
+        // needs every scanner stopped must await it, as releaseScanner does.
         return scanRequestManager.coroutineScope.async {
             awaitAll(
                 cancelAll,

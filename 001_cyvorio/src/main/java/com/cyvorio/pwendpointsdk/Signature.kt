@@ -40,7 +40,8 @@ internal class Signature(
     private val appDispatchers: AppDispatchers
 ) {
 
-    private val initialisedDeferred: CompletableDeferred<Unit> = CompletableDeferred()
+    @Volatile
+    private var initialisedDeferred: CompletableDeferred<Unit> = CompletableDeferred()
     private val scope = CoroutineScope(appDispatchers.io() + SupervisorJob())
     private var initJob: Job? = null
 
@@ -63,6 +64,9 @@ internal class Signature(
         get() = applicationContext.getDatabasePath("pw_virus_definitions_database")
 
     fun requestInitialise(): Job {
+        // An outcome from before, such as one that deInitializeScanner has torn down, no longer
+        // holds, so awaitInitialised waits for this start.
+        if (initialisedDeferred.isCompleted) initialisedDeferred = CompletableDeferred()
         val job = scope.launch {
             try {
                 AvLogger.logV(TAG, "Initializing Scanner library...")

@@ -249,12 +249,13 @@ class SignatureLib(val context: Context) {
     }
 
     private fun copyToShortTempPath(file: File): File? {
+        var tempFile: File? = null
         return try {
             val tempDir = File(context.cacheDir, "temp")
             tempDir.mkdirs()
             // Keeps only the last 32 characters of the name, so the temp path stays short while
             // the extension is kept.
-            val tempFile = File.createTempFile(
+            tempFile = File.createTempFile(
                 "scan_",
                 "_${file.name.takeLast(32)}",
                 tempDir
@@ -265,6 +266,8 @@ class SignatureLib(val context: Context) {
             tempFile
         } catch (e: Exception) {
             AvLogger.logE(TAG, "Failed to create temp copy for long-path file: ${file.name}", e)
+            // A copy that failed partway is not left behind in the cache.
+            tempFile?.delete()
             null
         }
     }

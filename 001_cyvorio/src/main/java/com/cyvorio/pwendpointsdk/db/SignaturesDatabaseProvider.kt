@@ -26,10 +26,10 @@ internal class SignaturesDatabaseProvider(private val applicationContext: Contex
             if (database == null) {
                 rebuild()
             }
+            // Read under the lock, so a rebuild running at the same moment never hands back the
+            // instance that is just being closed.
+            return requireNotNull(database)
         }
-        // This read happens outside the lock, so a rebuild running at the same moment may hand
-        // back the instance that is just being closed.
-        return requireNotNull(database)
     }
 
     override fun virusDbDao(): VirusDbDao {

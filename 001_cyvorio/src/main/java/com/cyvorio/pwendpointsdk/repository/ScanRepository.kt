@@ -33,9 +33,9 @@ import java.util.zip.ZipException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
@@ -220,7 +220,9 @@ suspend fun <T, R> List<T>.sendInChunks(
     onFailure: suspend (List<T>, Throwable) -> Unit,
     onAbort: suspend (Throwable) -> Unit,
     onProgress: suspend (Int, Int) -> Unit
-) = coroutineScope {
+) = supervisorScope {
+    // A supervisor scope, so a chunk that fails past its own handling reaches the catch below
+    // instead of failing the scope and the caller.
     // split list into smaller lists
     val chunks = chunked(chunkSize)
     // The chunk count sets the progress total; for example, 250 items with a chunk size of 100
@@ -280,6 +282,6 @@ suspend fun <T, R> List<T>.sendInChunks(
         // each chunk handles its own failures, so awaitAll only throws on unexpected failures
         onAbort(e)
         // swallow the exception and don't rethrow
-        return@coroutineScope
+        return@supervisorScope
     }
 }

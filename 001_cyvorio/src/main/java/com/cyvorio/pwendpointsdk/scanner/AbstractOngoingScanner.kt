@@ -30,6 +30,7 @@ internal abstract class AbstractOngoingScanner(
     internal val mutex = Mutex()
     private var scanJob: Job? = null
     internal var resultDeferred: CompletableDeferred<ScanResult>? = null
+    private var reportedDeferred: CompletableDeferred<ScanResult>? = null
     fun isScanInProgress(): Boolean = scanJob != null
     /**
      * With no replay, a caller that joins a running scan sees only progress emitted after its
@@ -46,6 +47,13 @@ internal abstract class AbstractOngoingScanner(
         type: ScanResultType,
         onProgress: suspend (ScanProgress) -> Unit,
     ): ScanResult = coroutineScope {
+        // The collector subscribes before the scan can start, so no early progress is lost.
+        val forwardingJob = launch(start = CoroutineStart.UNDISPATCHED) {
+            internalProgressFlow.collect { progress ->
+                onProgress(progress)
+            }
+        }
+
         // The lock makes the start-or-join check and the creation of the deferred and job one
         // step, so concurrent callers start at most one scan.
         val scanDeferred = mutex.withLock {
@@ -67,20 +75,18 @@ internal abstract class AbstractOngoingScanner(
             resultDeferred!!.also { scanJob?.start() }
         }
 
-        // Progress emitted before this collector subscribes is lost.
-        val forwardingJob = launch {
-            internalProgressFlow.collect { progress ->
-                onProgress(progress)
-            }
-        }
-
         try {
             val result = scanDeferred.await()
             AvLogger.logD("CyvoRioAntivirusSdk", "result of a scan = ${result}")
-            // These steps run once per waiting caller, so a joined scan is reported and saved once
-            // for each caller.
-            scanResultRepository.onScanEnded(result)
-            persistScanResultIfSuccess(result)
+            // Only the first waiting caller reports and saves the result, so a joined scan is
+            // reported and saved once.
+            val firstToReport = mutex.withLock {
+                (reportedDeferred !== scanDeferred).also { reportedDeferred = scanDeferred }
+            }
+            if (firstToReport) {
+                scanResultRepository.onScanEnded(result)
+                persistScanResultIfSuccess(result)
+            }
             result
         } finally {
             // NonCancellable lets the forwarder be stopped and joined even when the caller was

@@ -272,17 +272,16 @@ internal abstract class EntriesScanner<T>(
         type: ScanResultType,
         onProgress: suspend (ScanProgress) -> Unit,
     ) {
-        // Takes a copy of scanningEntries under this object's monitor and discards it; the
-        // ScanProgress built below keeps the live concurrent set, so its contents can change after
-        // the progress is reported.
-        synchronized(this) { ArrayList(scanningEntries) }
+        // Takes a copy of scanningEntries under this object's monitor, so the reported progress
+        // keeps the entries of this moment.
+        val scanningEntriesSnapshot = synchronized(this) { scanningEntries.toSet() }
         // A null entry keeps the last reported entry, so the progress shown does not go blank
         // between updates.
         val scannedEntry = scannedEntry ?: _scanProgress.get().scannedEntry
         val progress =
             ScanProgress(
                 scannedEntry = scannedEntry,
-                scanningEntries = scanningEntries,
+                scanningEntries = scanningEntriesSnapshot,
                 scanCount = currentScanCount,
                 infectedEntryCount = infectedEntryCount.get(),
                 totalScanSize = totalScanSize,

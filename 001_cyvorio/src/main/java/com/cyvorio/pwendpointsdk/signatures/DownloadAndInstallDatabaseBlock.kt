@@ -24,8 +24,11 @@ internal suspend fun SignaturesRepository.downloadAndInstallDatabaseBlock(
         signature.initialiseDatabase()
     } else {
         AvLogger.logW("SignaturesRepository", "Database download error", exception)
-        if (databaseFile.exists()) {
-            databaseFile.delete()
+        // The unzip writes beside the database and renames over it only once complete, so the
+        // partial file is that temp file; an installed database stays.
+        val partialFile = File(databaseFile.path + ".tmp")
+        if (partialFile.exists()) {
+            partialFile.delete()
         }
         throw exception
     }

@@ -110,8 +110,7 @@ internal class SignaturesRepository(
         val databaseFile = signature.signaturesDatabaseFile
         // onCompletion receives null only on normal completion: the new file is then loaded into
         // the database connection and the native engine. On an error or cancellation the
-        // partially written database file is deleted, so a later signaturesDatabaseExists() check
-        // does not find a truncated file.
+        // partially written temp file is deleted, and the database installed before stays.
         return signaturesSource.downloadSignaturesDatabaseZip(databaseFile).onCompletion {
             // Runs even if the collecting coroutine was cancelled
             withContext(NonCancellable) {

@@ -42,12 +42,19 @@ internal class AndroidAppDispatchers : AppDispatchers {
         return scanningDispatcher
     }
 
-    override fun realtime(): CoroutineDispatcher {
-        // Single thread, so work sent to this dispatcher runs one task at a time, in order.
+    /**
+     * Single thread, made once and shared, so work sent to this dispatcher runs one task at a
+     * time, in order.
+     */
+    private val realtimeDispatcher by lazy {
         val executor = Executors.newSingleThreadExecutor(
             namedThreadFactory("realtime-scan", Process.THREAD_PRIORITY_URGENT_DISPLAY)
         )
-        return executor.asCoroutineDispatcher()
+        executor.asCoroutineDispatcher()
+    }
+
+    override fun realtime(): CoroutineDispatcher {
+        return realtimeDispatcher
     }
 
     /**

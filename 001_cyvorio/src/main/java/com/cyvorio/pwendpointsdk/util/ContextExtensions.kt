@@ -2,8 +2,8 @@ package com.cyvorio.pwendpointsdk.util
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.drawable.BitmapDrawable
 import androidx.core.graphics.drawable.IconCompat
+import androidx.core.graphics.drawable.toBitmap
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
@@ -39,8 +39,8 @@ internal fun Context.getSdkVersion():String{
    return  packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA).metaData?.getString("com.cyvorio.pwendpointsdk/.version") ?: ""
 }
 internal fun Context.getSmallAppIcon():IconCompat{
-    // Only works when the icon is a BitmapDrawable; any other drawable type makes this cast throw.
-    val bitmap = (packageManager.getApplicationIcon(packageName) as BitmapDrawable).bitmap
+    // Any drawable, adaptive and vector icons included, is drawn into a bitmap of its own size.
+    val bitmap = packageManager.getApplicationIcon(packageName).toBitmap()
     return IconCompat.createWithBitmap(bitmap)
 }
 /**

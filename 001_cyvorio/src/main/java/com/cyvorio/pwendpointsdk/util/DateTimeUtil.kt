@@ -10,6 +10,8 @@ internal object DateTimeUtil {
      */
     private var sdf = SimpleDateFormat("dd MMM yyyy hh:mm:ss", Locale.getDefault())
 
+    // Synchronized, as SimpleDateFormat is not safe for concurrent use.
+    @Synchronized
     fun getLogCurrentTime(): String {
         return sdf.format(Date())
     }

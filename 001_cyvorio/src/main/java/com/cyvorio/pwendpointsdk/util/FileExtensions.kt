@@ -281,7 +281,7 @@ fun File.isValidZip(): Boolean {
 
 
 fun File.getNormalisedExtension(): String {
-    return extension.lowercase(Locale.getDefault())
+    return extension.lowercase(Locale.ROOT)
 }
 
 fun File.isZipFile(): Boolean {

@@ -16,7 +16,7 @@ fun NotificationManagerCompat.createChannel() {
     val channel = NotificationChannelCompat.Builder(
         NotificationConstants.CHANNEL_ID,
         NotificationManagerCompat.IMPORTANCE_LOW
-    ).build()
+    ).setName(NotificationConstants.CHANNEL_NAME).build()
     createNotificationChannel(channel)
 }
 

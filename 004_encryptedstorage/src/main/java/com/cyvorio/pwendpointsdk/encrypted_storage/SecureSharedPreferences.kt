@@ -30,7 +30,7 @@ import com.google.crypto.tink.subtle.Base64
 class SecureSharedPreferences(
     context: Context,
     name: String = "av_secure_prefs",
-    keysetName: String = "av_keyset"
+    private val keysetName: String = "av_keyset"
 ) : SharedPreferences {
 
     private var sharedPreferences: SharedPreferences
@@ -46,9 +46,8 @@ class SecureSharedPreferences(
             Context.MODE_PRIVATE
         )
 
-        // The keyset is kept in the same preferences file under keysetName, so clearData also
-        // erases it; the next construction then builds a new keyset and older ciphertext can no
-        // longer be read.
+        // The keyset is kept in the same preferences file under keysetName; clearData leaves it,
+        // so values written later still decrypt after the next construction.
         val keysetHandle = AndroidKeysetManager.Builder()
             .withSharedPref(context, keysetName, name)
             .withKeyTemplate(AeadKeyTemplates.AES256_GCM)
@@ -133,12 +132,13 @@ class SecureSharedPreferences(
     }
 
     /**
-     * Clears all stored secure preferences and encryption-related data.
+     * Clears all stored secure preferences; the keyset stored beside them stays, as the Aead
+     * held here keeps encrypting with it.
      */
     fun clearData() {
-        // This removes every entry in the file, including the encrypted keyset stored beside the
-        // values.
-        sharedPreferences.edit { clear() }
+        sharedPreferences.edit {
+            sharedPreferences.all.keys.filter { it != keysetName }.forEach { remove(it) }
+        }
     }
 
     override fun registerOnSharedPreferenceChangeListener(

@@ -10,7 +10,7 @@ import com.google.crypto.tink.aead.AeadKeyTemplates
 import com.google.crypto.tink.integration.android.AndroidKeysetManager
 import com.google.crypto.tink.subtle.Base64
 import java.io.IOException
-import java.security.InvalidKeyException
+import java.security.GeneralSecurityException
 import java.security.KeyStore
 
 /**
@@ -19,7 +19,7 @@ import java.security.KeyStore
 internal class SecureSharedPreferences(
     context: Context,
     name: String = "av_secure_prefs",
-    keysetName: String = "av_keyset"
+    private val keysetName: String = "av_keyset"
 ) : SharedPreferences {
 
     private val sharedPreferences: SharedPreferences
@@ -30,8 +30,10 @@ internal class SecureSharedPreferences(
         // buildManager.
         AeadConfig.register()
 
-        sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
+        // The preferences are taken after the manager, as a recovery deletes the file and the
+        // object taken before it would still hold the old entries.
         manager = createManager(context, keysetName, name)
+        sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     /**
@@ -41,7 +43,7 @@ internal class SecureSharedPreferences(
     private fun createManager(context: Context, keysetName: String, preferencesFileName: String): Aead {
         return try {
             buildManager(context, keysetName, preferencesFileName)
-        } catch (exception: InvalidKeyException) {
+        } catch (exception: GeneralSecurityException) {
             recoverAndRebuild(context, keysetName, preferencesFileName)
         } catch (exception: IOException) {
             recoverAndRebuild(context, keysetName, preferencesFileName)
@@ -126,9 +128,9 @@ internal class SecureSharedPreferences(
 
     fun clearData() {
         sharedPreferences.edit {
-            // Clears the keyset entry too, so the Aead already held keeps working but a later
-            // instance will create a new keyset.
-            clear()
+            // Keeps the keyset entry, so values written after this still decrypt in a later
+            // instance.
+            sharedPreferences.all.keys.filter { it != keysetName }.forEach { remove(it) }
         }
     }
 

@@ -93,7 +93,8 @@ object AvLogger : AvLoggerContract {
     }
 
     private fun formatLogcatLine(level: LogLevel, tag: String, message: String): String {
-        val timestamp = logcatFormat.format(Date())
+        // The shared format is not safe for concurrent use, so threads take turns.
+        val timestamp = synchronized(logcatFormat) { logcatFormat.format(Date()) }
         val pid = Process.myPid()
         val tid = Process.myTid()
         val appName = appContext?.packageName ?: "?"

@@ -5,12 +5,13 @@ import com.cyvorio.pwendpointsdk.logger.AvLogger
 import java.io.File
 
 /**
- * Returns false if any step throws; steps already completed are not rolled back.
+ * Returns false if any step throws, or if the file is still there after the delete, when the
+ * records are kept; steps already completed are not rolled back.
  */
 internal suspend fun LocalThreatSource.deleteItemBlock(detectedThreat: DetectedThreat): Boolean {
     try {
         val file = File(detectedThreat.path)
-        file.delete()
+        if (!file.delete() && file.exists()) return false
         // Threat rows and the cached hash are both removed by the same path.
         uniqueThreatDao.deleteThreatByPath(detectedThreat.path)
         localCacheDao.deleteHash(detectedThreat.path)

@@ -12,8 +12,8 @@ internal fun <K,V> ConcurrentHashMap<K, V>.computeIfAbsentCompat(
     // ConcurrentHashMap never stores null, so a null from get always means the key is absent.
     return get(key) ?: run {
         val newValue: V = mappingFunction.invoke(key)
-        // Throws NullPointerException if mappingFunction returned null.
-        put(key, newValue)
-        newValue
+        // Throws NullPointerException if mappingFunction returned null. When another thread stored
+        // a value first, that value is kept and returned, so one key gives one instance.
+        putIfAbsent(key, newValue) ?: newValue
     }
 }

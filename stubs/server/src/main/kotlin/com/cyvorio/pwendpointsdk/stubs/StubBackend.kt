@@ -90,6 +90,10 @@ class StubBackend {
         addSignature(EICAR_MD5, "EICAR-Test-File", TYPE_EICAR)
     }
 
+    /** Whether the signatures archive is served; when false its route answers 503. */
+    @Volatile
+    var databaseZipServed = true
+
     /** The server's current signatures version. */
     val version: Long
         get() = synchronized(lock) { currentVersion }
@@ -161,6 +165,8 @@ class StubBackend {
                     respondJson(exchange, 401, buildJsonObject { put("error", "unauthorised") })
                 }
                 method == "GET" && route == "version/latest" -> respondJson(exchange, 200, versionJson())
+                method == "GET" && route == "update/AUSAndroid/virusdatabase.zip" && !databaseZipServed ->
+                    respondJson(exchange, 503, buildJsonObject { put("error", "archive unavailable") })
                 method == "GET" && route == "update/AUSAndroid/virusdatabase.zip" -> respondBytes(exchange, 200, "application/zip", databaseZip())
                 method == "GET" && route == "signature" -> respondJson(exchange, 200, delta(queryOf(exchange)))
                 method == "POST" && route == "cache/scan" -> respondJson(exchange, 200, scan(readJson(exchange)))
