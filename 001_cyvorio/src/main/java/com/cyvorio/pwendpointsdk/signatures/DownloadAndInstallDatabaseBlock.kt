@@ -26,7 +26,7 @@ internal suspend fun SignaturesRepository.downloadAndInstallDatabaseBlock(
         AvLogger.logW("SignaturesRepository", "Database download error", exception)
         // The unzip writes beside the database and renames over it only once complete, so the
         // partial file is that temp file; an installed database stays.
-        val partialFile = File(databaseFile.path + ".tmp")
+        val partialFile = databaseFile.unzipTempFile()
         if (partialFile.exists()) {
             partialFile.delete()
         }

@@ -21,7 +21,7 @@ fun CoroutineScope.unzipDatabaseBlock(zipFile: File, destinationDatabaseFile: Fi
     destinationFolder.exists()
     // Rejects a destination that resolves outside its own parent folder.
     destinationDatabaseFile.ensureInsideDestination(destinationFolder)
-    val tempDbFile = File(destinationFolder, destinationDatabaseFile.name + ".tmp")
+    val tempDbFile = destinationDatabaseFile.unzipTempFile()
     ZipFile(zipFile).use { zip ->
         if (zip.isEncrypted) {
             zip.setPassword("<zip-password>".toCharArray())
@@ -57,3 +57,6 @@ fun CoroutineScope.unzipDatabaseBlock(zipFile: File, destinationDatabaseFile: Fi
 
     require(destinationDatabaseFile.isFile) { "Database file is corrupted and not a file" }
 }
+
+/** The file beside the database that the unzip writes before renaming it over the database. */
+internal fun File.unzipTempFile(): File = File(path + ".tmp")
