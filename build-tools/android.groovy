@@ -43,13 +43,13 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 }
 
 def manifest = new File(target, 'AndroidManifest.xml')
-manifest.text = new File(base, '001_cyvorio/src/main/AndroidManifest.xml').text
+manifest.text = new File(base, 'src/main/AndroidManifest.xml').text
         .replace('${sdkVersion}', project.version)
 def gen = new File(target, 'generated-sources/r')
 gen.mkdirs()
 def apk = new File(target, 'resources.ap_')
 def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
-            '-S', new File(base, '001_cyvorio/src/main/res').path]
+            '-S', new File(base, 'src/main/res').path]
 aarRes.each { aapt += ['-S', it.path] }
 aapt += ['-I', project.properties['framework.res'], '--extra-packages', 'androidx.work',
          '-J', gen.path, '-F', apk.path]
