@@ -115,12 +115,12 @@ class NetworkRulesTest {
     }
 
     private fun authorisedClient(refresh: suspend () -> String?): OkHttpClient =
-        provider().baseOkhttpClientBuilder.newBuilder()
+        provider().baseOkHttpClient.newBuilder()
             .addInterceptor(AuthInterceptor { storage.getAccessToken()!! })
             .authenticator(AvAuthenticator(storage, refresh))
             .build()
 
-    private fun probe(provider: RetrofitProvider, client: OkHttpClient = provider.baseOkhttpClientBuilder) {
+    private fun probe(provider: RetrofitProvider, client: OkHttpClient = provider.baseOkHttpClient) {
         runBlocking { provider.baseService(baseUrl, client).create(Probe::class.java).probe() }
     }
 }

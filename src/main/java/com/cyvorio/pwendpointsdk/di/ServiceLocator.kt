@@ -268,7 +268,7 @@ internal object ServiceLocator {
             NetworkServiceProvider(
                 getRetrofitService(),
                 getAuthorisedOkHttpClient(),
-                getRetrofitService().baseOkhttpClientBuilder
+                getRetrofitService().baseOkHttpClient
                     .newBuilder()
                     .dispatcher(
                         Dispatcher()
@@ -282,13 +282,13 @@ internal object ServiceLocator {
             RetrofitProvider(
                 getNetworkObserver(),
                 sdkVersion = requireContext().getSdkVersion(),
-                loggingServerCoverter = listOf(DeviceAuthErrorConverter())
+                errorConverters = listOf(DeviceAuthErrorConverter())
             )
         }
 
     private fun getAuthorisedOkHttpClient(): OkHttpClient =
         getOrCreate(OkHttpClient::class) {
-            getRetrofitService().baseOkhttpClientBuilder
+            getRetrofitService().baseOkHttpClient
                 .newBuilder()
                 .addInterceptor(AuthInterceptor(tokenProvider = {
                     getAuthTokenRepository().getToken()
@@ -360,7 +360,7 @@ internal object ServiceLocator {
             retrofitProvider = RetrofitProvider(
                 getNetworkObserver(),
                 requireContext().getSdkVersion(),
-                loggingServerCoverter = listOf(PangoAuthErrorConverter())
+                errorConverters = listOf(PangoAuthErrorConverter())
             )
         ).getPangoAuthService(if (getConfigurationPrefs().isTestModeEnabled()) Environment.DEV else Environment.PROD)
     }

@@ -23,23 +23,23 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  *
  * Every request first checks that the device is online, so an offline call fails with
  * NoInternetConnectionException before it reaches the network. The failures of calls made
- * through [baseService] pass through [loggingServerCoverter] in order, so callers see the
+ * through [baseService] pass through [errorConverters] in order, so callers see the
  * domain exceptions of the service instead of raw HTTP errors.
  *
  * @property networkObserver Tells whether the device is online
  * @property sdkVersion Version of the SDK, sent as the user agent
- * @property loggingServerCoverter Converters applied to every failure of a call
+ * @property errorConverters Converters applied to every failure of a call
  */
 class RetrofitProvider(
     private val networkObserver: NetworkOnlineObserver,
     private val sdkVersion: String,
-    private val loggingServerCoverter: List<HttpErrorConverter> = emptyList(),
+    private val errorConverters: List<HttpErrorConverter> = emptyList(),
 ) {
     /**
      * The base client. Callers derive their own clients from it with newBuilder(), so they share
      * its connection pool.
      */
-    val baseOkhttpClientBuilder: OkHttpClient by lazy {
+    val baseOkHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .addInterceptor { chain ->
                 networkObserver.requireOnline()
@@ -62,7 +62,7 @@ class RetrofitProvider(
             Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .addCallAdapterFactory(ErrorConvertingCallAdapterFactory(loggingServerCoverter))
+                .addCallAdapterFactory(ErrorConvertingCallAdapterFactory(errorConverters))
                 .addConverterFactory(json.asConverterFactory(JSON_MEDIA_TYPE.toMediaType()))
                 .build()
         }

@@ -43,7 +43,7 @@ class PangoAuthService(
      *
      * @return A configured HTTP client for authentication requests
      */
-    private fun getHttpClient(): OkHttpClient = retrofitProvider.baseOkhttpClientBuilder
+    private fun getHttpClient(): OkHttpClient = retrofitProvider.baseOkHttpClient
         .newBuilder()
         .dispatcher(Dispatcher())
         .addInterceptor(HeaderInterceptor(getPangoAuthHeaders(configuration)))

@@ -11,7 +11,7 @@ internal fun <K,V> ConcurrentHashMap<K, V>.computeIfAbsentCompat(
 ): V {
     // ConcurrentHashMap never stores null, so a null from get always means the key is absent.
     return get(key) ?: run {
-        val newValue: V = mappingFunction.invoke(key)
+        val newValue: V = mappingFunction(key)
         // Throws NullPointerException if mappingFunction returned null. When another thread stored
         // a value first, that value is kept and returned, so one key gives one instance.
         putIfAbsent(key, newValue) ?: newValue
