@@ -23,16 +23,16 @@ internal class SecureSharedPreferences(
 ) : SharedPreferences {
 
     private val sharedPreferences: SharedPreferences
-    private val manager: Aead
+    private val aead: Aead
 
     init {
         // Registration must happen before the keyset handle is turned into an Aead primitive in
-        // buildManager.
+        // buildAead.
         AeadConfig.register()
 
-        // The preferences are taken after the manager, as a recovery deletes the file and the
+        // The preferences are taken after the Aead, as a recovery deletes the file and the
         // object taken before it would still hold the old entries.
-        manager = createManager(context, keysetName, name)
+        aead = createAead(context, keysetName, name)
         sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
@@ -40,9 +40,9 @@ internal class SecureSharedPreferences(
      * Any failure to load the keyset or unwrap it with the master key is treated as corruption and
      * recovered by wiping, so stored values are lost rather than surfaced as an error.
      */
-    private fun createManager(context: Context, keysetName: String, preferencesFileName: String): Aead {
+    private fun createAead(context: Context, keysetName: String, preferencesFileName: String): Aead {
         return try {
-            buildManager(context, keysetName, preferencesFileName)
+            buildAead(context, keysetName, preferencesFileName)
         } catch (exception: GeneralSecurityException) {
             recoverAndRebuild(context, keysetName, preferencesFileName)
         } catch (exception: IOException) {
@@ -52,7 +52,7 @@ internal class SecureSharedPreferences(
         }
     }
 
-    private fun buildManager(context: Context, keysetName: String, preferencesFileName: String): Aead {
+    private fun buildAead(context: Context, keysetName: String, preferencesFileName: String): Aead {
         return AndroidKeysetManager.Builder()
             .withSharedPref(context, keysetName, preferencesFileName)
             .withKeyTemplate(AeadKeyTemplates.AES256_GCM)
@@ -78,7 +78,7 @@ internal class SecureSharedPreferences(
         }
 
         // Not wrapped in a try, so if rebuilding fails the exception escapes the constructor.
-        return buildManager(context, keysetName, preferencesFileName)
+        return buildAead(context, keysetName, preferencesFileName)
     }
 
     override fun contains(key: String?): Boolean = sharedPreferences.contains(key)
@@ -108,13 +108,13 @@ internal class SecureSharedPreferences(
         // The key's bytes are the associated data, so a ciphertext only decrypts under the key it
         // was written with; a value copied to another key fails authentication and throws instead
         // of returning defValue.
-        return manager.decrypt(Base64.decode(base64String, Base64.NO_WRAP), key.toByteArray()).toString(Charsets.UTF_8)
+        return aead.decrypt(Base64.decode(base64String, Base64.NO_WRAP), key.toByteArray()).toString(Charsets.UTF_8)
     }
 
     override fun getStringSet(key: String?, defValues: MutableSet<String>?): MutableSet<String>? = sharedPreferences.getStringSet(key, defValues)
 
     fun putString(key: String, value: String) {
-        val encrypted = manager.encrypt(value.toByteArray(Charsets.UTF_8), key.toByteArray(Charsets.UTF_8))
+        val encrypted = aead.encrypt(value.toByteArray(Charsets.UTF_8), key.toByteArray(Charsets.UTF_8))
         sharedPreferences.edit {
             putString(key, Base64.encodeToString(encrypted, Base64.NO_WRAP))
         }
