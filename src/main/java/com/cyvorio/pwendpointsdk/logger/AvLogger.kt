@@ -15,7 +15,7 @@ object AvLogger : AvLoggerContract {
     private const val LOG_FILE_NAME = "avsdk.log"
 
     /**
-     * SimpleDateFormat is not thread-safe, and log calls are not synchronized before formatting.
+     * SimpleDateFormat is not thread-safe, so formatLogcatLine formats under a lock on it.
      */
     private val logcatFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
 
