@@ -86,16 +86,22 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
 
       public override fun onValidateSchema(connection: SQLiteConnection): ValidationResult {
         val _columnsHashtable: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsHashtable.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0", 1))
-        _columnsHashtable.put("hash", TableInfo.Column("hash", "TEXT", true, 0, "''", 1))
-        _columnsHashtable.put("filetype", TableInfo.Column("filetype", "TEXT", false, 0, null, 1))
-        _columnsHashtable.put("entryName", TableInfo.Column("entryName", "TEXT", true, 0, "''", 1))
-        _columnsHashtable.put("path", TableInfo.Column("path", "TEXT", true, 0, "''", 1))
-        _columnsHashtable.put("isApp", TableInfo.Column("isApp", "TEXT", true, 0, "'0'", 1))
+        _columnsHashtable.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsHashtable.put("hash", TableInfo.Column("hash", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsHashtable.put("filetype", TableInfo.Column("filetype", "TEXT", false, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsHashtable.put("entryName", TableInfo.Column("entryName", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsHashtable.put("path", TableInfo.Column("path", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsHashtable.put("isApp", TableInfo.Column("isApp", "TEXT", true, 0, "'0'",
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsHashtable.put("scannedOnline", TableInfo.Column("scannedOnline", "TEXT", true, 0,
-            "'0'", 1))
+            "'0'", TableInfo.CREATED_FROM_ENTITY))
         _columnsHashtable.put("isOnlineScanRequired", TableInfo.Column("isOnlineScanRequired",
-            "TEXT", true, 0, "'1'", 1))
+            "TEXT", true, 0, "'1'", TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysHashtable: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesHashtable: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesHashtable.add(TableInfo.Index("index_hashtable_path", false, listOf("path"),
@@ -116,18 +122,22 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
               |""".trimMargin() + _existingHashtable)
         }
         val _columnsUniqueThreat: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsUniqueThreat.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0", 1))
+        _columnsUniqueThreat.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0",
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("virusName", TableInfo.Column("virusName", "TEXT", true, 0, "''",
             1))
         _columnsUniqueThreat.put("entryName", TableInfo.Column("entryName", "TEXT", true, 0, "''",
             1))
-        _columnsUniqueThreat.put("date", TableInfo.Column("date", "INTEGER", true, 0, null, 1))
-        _columnsUniqueThreat.put("path", TableInfo.Column("path", "TEXT", true, 0, "''", 1))
+        _columnsUniqueThreat.put("date", TableInfo.Column("date", "INTEGER", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsUniqueThreat.put("path", TableInfo.Column("path", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("ignoreThreat", TableInfo.Column("ignoreThreat", "TEXT", true, 0,
-            "'0'", 1))
+            "'0'", TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("isApplication", TableInfo.Column("isApplication", "TEXT", true, 0,
-            "'0'", 1))
-        _columnsUniqueThreat.put("appName", TableInfo.Column("appName", "TEXT", false, 0, null, 1))
+            "'0'", TableInfo.CREATED_FROM_ENTITY))
+        _columnsUniqueThreat.put("appName", TableInfo.Column("appName", "TEXT", false, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysUniqueThreat: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesUniqueThreat: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesUniqueThreat.add(TableInfo.Index("index_unique_threat_virusName_path", true,
@@ -148,11 +158,16 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
               |""".trimMargin() + _existingUniqueThreat)
         }
         val _columnsQuarantine: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsQuarantine.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0", 1))
-        _columnsQuarantine.put("dateTime", TableInfo.Column("dateTime", "INTEGER", true, 0, null, 1))
-        _columnsQuarantine.put("virusName", TableInfo.Column("virusName", "TEXT", true, 0, "''", 1))
-        _columnsQuarantine.put("filePath", TableInfo.Column("filePath", "TEXT", true, 0, "''", 1))
-        _columnsQuarantine.put("backupFile", TableInfo.Column("backupFile", "TEXT", true, 0, "''", 1))
+        _columnsQuarantine.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuarantine.put("dateTime", TableInfo.Column("dateTime", "INTEGER", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuarantine.put("virusName", TableInfo.Column("virusName", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuarantine.put("filePath", TableInfo.Column("filePath", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuarantine.put("backupFile", TableInfo.Column("backupFile", "TEXT", true, 0, "''",
+            TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysQuarantine: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesQuarantine: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesQuarantine.add(TableInfo.Index("index_quarantine_virusName_filePath", true,
@@ -171,21 +186,22 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
               |""".trimMargin() + _existingQuarantine)
         }
         val _columnsScanResult: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsScanResult.put("id", TableInfo.Column("id", "TEXT", true, 1, null, 1))
+        _columnsScanResult.put("id", TableInfo.Column("id", "TEXT", true, 1, null,
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("scanningTimeMillis", TableInfo.Column("scanningTimeMillis", "INTEGER",
-            true, 0, null, 1))
+            true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("totalScanSize", TableInfo.Column("totalScanSize", "INTEGER", true, 0,
-            null, 1))
+            null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("scanCount", TableInfo.Column("scanCount", "INTEGER", true, 0, null,
             1))
         _columnsScanResult.put("isCancelled", TableInfo.Column("isCancelled", "TEXT", true, 0, null,
             1))
         _columnsScanResult.put("scanFinishedAt", TableInfo.Column("scanFinishedAt", "INTEGER", true,
-            0, null, 1))
+            0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("threatsCount", TableInfo.Column("threatsCount", "INTEGER", true, 0,
-            null, 1))
+            null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("isScannedOnline", TableInfo.Column("isScannedOnline", "TEXT", true,
-            0, "'0'", 1))
+            0, "'0'", TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysScanResult: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesScanResult: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesScanResult.add(TableInfo.Index("index_scan_result_scanFinishedAt", false,
@@ -205,11 +221,11 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
         }
         val _columnsScanResultThreat: MutableMap<String, TableInfo.Column> = mutableMapOf()
         _columnsScanResultThreat.put("scanResultId", TableInfo.Column("scanResultId", "TEXT", true,
-            1, null, 1))
+            1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResultThreat.put("threatId", TableInfo.Column("threatId", "INTEGER", true, 2,
-            null, 1))
+            null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResultThreat.put("isScannedOnline", TableInfo.Column("isScannedOnline", "TEXT",
-            true, 0, "'0'", 1))
+            true, 0, "'0'", TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysScanResultThreat: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         _foreignKeysScanResultThreat.add(TableInfo.ForeignKey("scan_result", "CASCADE", "NO ACTION",
             listOf("scanResultId"), listOf("id")))

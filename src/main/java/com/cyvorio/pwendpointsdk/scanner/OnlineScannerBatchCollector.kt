@@ -38,8 +38,9 @@ internal class OnlineScannerBatchCollector (
         val now = System.currentTimeMillis()
         // Send a full batch right away, or a partial one once enough time has passed since the last send
         val shouldSend =
-            buffer.size == 100 ||
-                    (buffer.size >= 30 && (now - lastSendTime.element) >= 30L)
+            buffer.size == OnlineScanner.MAX_BATCH_SIZE ||
+                    (buffer.size >= OnlineScanner.MIN_BATCH_SIZE &&
+                            (now - lastSendTime.element) >= OnlineScanner.BATCH_WAIT_TIMEOUT)
 
         // Files left below 30 stay in the buffer after emit returns.
         if (shouldSend) {

@@ -42,7 +42,7 @@ internal suspend fun <T> EntriesScanner<T>.scanEntriesAction(
                 val onlineScanner = startProducer()
                 // Caps entry scans feeding the online scanner at four concurrent holders of a
                 // token.
-                val onlineScanTokens = Semaphore(4)
+                val onlineScanTokens = Semaphore(EntriesScanner.PERFORMANCE_CANCELLATION_BALANCED_SIZE)
 
                 // Flag to determine if the scan was completed online
                 isScannedOnline = false

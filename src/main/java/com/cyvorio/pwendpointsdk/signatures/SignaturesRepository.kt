@@ -203,7 +203,7 @@ internal class SignaturesRepository(
         AvLogger.logD(TAG, "Processing ${signatures.size} signatures")
 
         // NOTE: delete signatures with status 6
-        signatures.filter { it.entryStatus == 6 }
+        signatures.filter { it.entryStatus == VirusSignature.DELETE_VIRUS_SIGNATURE }
             .forEach { signature ->
                 val isDeleted = virusDbDao().deleteBySingleSignatureId(signature.id)
                 AvLogger.logV(TAG, "Delete signature from db success: $isDeleted")
@@ -211,7 +211,7 @@ internal class SignaturesRepository(
 
         // NOTE: insert signatures excluding status 6
         val entitiesToInsert =
-            signatures.filter { it.entryStatus != 6 }.map {
+            signatures.filter { it.entryStatus != VirusSignature.DELETE_VIRUS_SIGNATURE }.map {
                 VirusEntity(
                     id = it.id.toString(),
                     name = it.name,

@@ -2,6 +2,7 @@ package com.cyvorio.pwendpointsdk.scan.local
 
 import android.database.sqlite.SQLiteConstraintException
 import com.cyvorio.pwendpointsdk.contract.DetectedThreat
+import com.cyvorio.pwendpointsdk.db.AppLocalDatabase
 import com.cyvorio.pwendpointsdk.db.dao.LocalCacheDao
 import com.cyvorio.pwendpointsdk.db.dao.QuarantineDao
 import com.cyvorio.pwendpointsdk.db.dao.UniqueThreatDao
@@ -226,7 +227,7 @@ internal class LocalThreatSource(
      * three batches of 900, 900 and 200. Emission happens on the io dispatcher through flowOn, so
      * collectors may run on any dispatcher.
      */
-    fun getConfirmedThreatsChunked(paths: Set<String>, chunkSize: Int = 900): Flow<DetectedThreat> {
+    fun getConfirmedThreatsChunked(paths: Set<String>, chunkSize: Int = AppLocalDatabase.QUERY_PARAM_SIZE): Flow<DetectedThreat> {
         return flow {
             emitAll(getConfirmedThreatsChunkedBlock(paths, chunkSize))
         }.flowOn(appDispatchers.io())
