@@ -665,6 +665,6 @@ internal class CoreAntivirusSdk(
         const val TAG_SDK = "CyvoRioAntivirusSdk"
 
         @AnyThread
-        fun provide(): PWEndpointSDK = ServiceLocator.provideSdk() as PWEndpointSDK
+        fun provide(): PWEndpointSDK = ServiceLocator.provideSdk()
     }
 }

@@ -95,7 +95,6 @@ internal class PangoAuthTokenRepository(
 
         authTokenStorage.storeAccessToken(response.accessToken)
         authTokenStorage.storeRefreshToken(response.refreshToken)
-        authTokenStorage.storeAccessToken(response.accessToken)
 
         AvLogger.logI("authentication", "User signed in successfully")
     }

@@ -11,8 +11,7 @@ internal suspend fun scanChunk(
     scanner: OnlineScanner,
     chunk: List<HashedFile>
 ): List<ScanResponse> {
-    val httpClient = scanner.onlineScanSource
-    return httpClient.scanFiles(
+    return scanner.onlineScanSource.scanFiles(
         chunk.map { ScanRequest(md5 = it.md5, fileType = it.fileType) }
     )
 }

@@ -58,9 +58,8 @@ internal class ScanAllOngoingScanner(
             ResultFilesScan(this@ScanAllOngoingScanner, mode, type, fileScanProgress, appScanProgress, onProgress)(this)
         }
         // Both sub-scans run concurrently and are awaited only here, so the combined result waits
-        // for the slower one. The cast to Success throws if the summed result is any other
-        // ScanResult type.
-        val combinedScanResult = (scanAppsResult.await() + scanFilesResult.await()) as ScanResult.Success
+        // for the slower one.
+        val combinedScanResult = scanAppsResult.await() + scanFilesResult.await()
 
         AvLogger.logD(tag, "Scan all duration ms: = $combinedScanResult")
 
@@ -72,12 +71,11 @@ internal class ScanAllOngoingScanner(
     }
 
     /**
-     * Both cancelled results must be ScanResult.Success, or the cast throws. Apps are queried
-     * before files.
+     * Apps are queried before files.
      */
     override suspend fun onScanCancelledResult(): ScanResult {
-        val cancelledScanAppsResult = appsScanner.onScanCancelledResult() as ScanResult.Success
-        val cancelledScanFilesResult = fileScanner.onScanCancelledResult() as ScanResult.Success
+        val cancelledScanAppsResult = appsScanner.onScanCancelledResult()
+        val cancelledScanFilesResult = fileScanner.onScanCancelledResult()
         val combinedCancelledScanResult = cancelledScanAppsResult + cancelledScanFilesResult
 
         AvLogger.logD(tag, "Cancelled scan all duration ms: = $combinedCancelledScanResult")

@@ -18,7 +18,6 @@ fun CoroutineScope.unzipDatabaseBlock(zipFile: File, destinationDatabaseFile: Fi
     if (!destinationFolder.exists()) {
         destinationFolder.mkdirs()
     }
-    destinationFolder.exists()
     // Rejects a destination that resolves outside its own parent folder.
     destinationDatabaseFile.ensureInsideDestination(destinationFolder)
     val tempDbFile = destinationDatabaseFile.unzipTempFile()
