@@ -226,7 +226,7 @@ internal class Signature(
                     fileType = detectedFileType,
                     nestedEntryPath = file.absolutePath
                 )
-                hashProvider.emmitHash(isApp, hashedFile)
+                hashProvider.emitHash(isApp, hashedFile)
             }
         }
         // A hash counts as clean when no online check is needed; an EICAR detection counts as

@@ -463,7 +463,7 @@ internal object ServiceLocator {
                 getSignaturesSource(),
                 getPreferences(),
                 getNetworkObserver(),
-                getBackgroundWorkManager(),
+                getSignaturesWorkScheduler(),
                 getNetworkServiceProvider(),
                 getAuthTokenRepository(),
                 getSignature()
@@ -480,7 +480,7 @@ internal object ServiceLocator {
             )
         }
 
-    private fun getBackgroundWorkManager(): SignaturesWorkScheduler =
+    private fun getSignaturesWorkScheduler(): SignaturesWorkScheduler =
         getOrCreate(SignaturesWorkScheduler::class) {
             SignaturesWorkManagerScheduler(
                 getWorkManager(),

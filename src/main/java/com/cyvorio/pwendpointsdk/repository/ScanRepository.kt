@@ -24,7 +24,7 @@ import com.cyvorio.pwendpointsdk.util.isValidZip
 import com.cyvorio.pwendpointsdk.util.isZipFile
 import com.cyvorio.pwendpointsdk.util.isZipGreaterThanSizeLimit
 import com.cyvorio.pwendpointsdk.util.OnlineAsyncScanHashProvider
-import com.cyvorio.pwendpointsdk.util.randomNumber
+import com.cyvorio.pwendpointsdk.util.randomName
 import com.cyvorio.pwendpointsdk.util.unzip
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -123,7 +123,7 @@ internal class ScanRepository(
         isApp: Boolean,
         hashProvider: OnlineAsyncScanHashProvider,
     ): List<ScanFileResult> {
-        val destination = File(FileExtensionRepository.getTemporaryDirPath(applicationContext, randomNumber()))
+        val destination = File(FileExtensionRepository.getTemporaryDirPath(applicationContext, randomName()))
         return try {
             val entryFileDetail = try {
                 file.unzip(destination, diskSpaceMonitor)

@@ -121,10 +121,10 @@ internal class SignaturesUpdateSynchronizer(
                     // Keeps an existing SignaturesUpdateException, including incremental-update
                     // and server-version subtypes if they extend it, so awaitSignaturesReady can
                     // still tell them apart; other exceptions are wrapped.
-                    val cancelException = e as? SignaturesUpdateException
+                    val updateException = e as? SignaturesUpdateException
                         ?: SignaturesUpdateException("Failed to update signatures", e)
-                    setUpdateState(SignaturesInitialisationState.Error(cancelException))
-                    throw cancelException
+                    setUpdateState(SignaturesInitialisationState.Error(updateException))
+                    throw updateException
                 }
             }
             currentUpdateJob?.start()

@@ -442,7 +442,7 @@ fun File.extractProtectedFilesByPatternFromZip(
     return extractedFiles
 }
 
-fun File.getFileCountRecursive(): List<File> {
+fun File.getFilesRecursive(): List<File> {
     val fileList = mutableListOf<File>()
     // A missing path or a regular file gives an empty list. Only regular files are listed, and
     // directories are never included.
@@ -451,7 +451,7 @@ fun File.getFileCountRecursive(): List<File> {
         if (file.isFile) {
             fileList.add(file)
         } else if (file.isDirectory) {
-            fileList.addAll(file.getFileCountRecursive())
+            fileList.addAll(file.getFilesRecursive())
         }
     }
     return fileList
@@ -467,7 +467,7 @@ fun File.ensureInsideDestination(destination: File) {
     }
 }
 
-fun randomNumber(): String {
+fun randomName(): String {
     val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray()
     val rnd = Random()
     // The capacity is between 100000 and 999999 characters. The result is always 6 uppercase

@@ -41,7 +41,7 @@ internal class OnlineAsyncScanHashProvider(
     ) = coroutineScope {
         scannedFiles.forEach { scanResult ->
             if (scanResult.md5.isNotBlank()) {
-                val achievedMd5 = HashedFile(
+                val hashedFile = HashedFile(
                     md5 = scanResult.md5,
                     entryName = entryName,
                     filePath = parentFile.absolutePath,
@@ -49,7 +49,7 @@ internal class OnlineAsyncScanHashProvider(
                     fileType = scanResult.fileType,
                     nestedEntryPath = scanResult.file.absolutePath
                 )
-                emmitHash(isApp, achievedMd5)
+                emitHash(isApp, hashedFile)
             }
         }
     }
@@ -59,13 +59,13 @@ internal class OnlineAsyncScanHashProvider(
      * Hashes the local source already resolved online for this path are not sent again. Once the
      * 15000-slot buffer is full, send suspends until a consumer takes one.
      */
-    suspend fun emmitHash(
-        isApp: Boolean, achievedMd5: HashedFile
+    suspend fun emitHash(
+        isApp: Boolean, hashedFile: HashedFile
     ) {
-        val isMd5AlreadyResolvedOnline = localThreatSource.isAlreadyResolvedOnline(achievedMd5.md5, achievedMd5.filePath)
+        val isMd5AlreadyResolvedOnline = localThreatSource.isAlreadyResolvedOnline(hashedFile.md5, hashedFile.filePath)
         if (isMd5AlreadyResolvedOnline) return
-        if (!isApp) _fileHashProducer.send(achievedMd5)
-        else _appHashProducer.send(achievedMd5)
+        if (!isApp) _fileHashProducer.send(hashedFile)
+        else _appHashProducer.send(hashedFile)
     }
 
     /**
