@@ -52,6 +52,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.joinAll
 
 internal class CoreAntivirusSdk(
     private val applicationContext: Context,
@@ -659,6 +660,73 @@ internal class CoreAntivirusSdk(
             )
             Unit
         }
+    }
+
+    class InitialiseSdk2 internal constructor(private val receiver: CoreAntivirusSdk) {
+        /**
+         * Delegates to the receiver's executeScan with the same arguments; a null result passes
+         * through unchanged.
+         */
+        suspend operator fun invoke(target: ScanTarget, mode: ScanMode, resultType: ScanResultType): ScanResult? = with(receiver) { executeScan(target, mode, resultType) }
+    }
+
+    class InitialiseSdk3 internal constructor(private val receiver: CoreAntivirusSdk) {
+        /**
+         * Delegates to the receiver's executeScan with the same arguments; a null result passes
+         * through unchanged.
+         */
+        suspend operator fun invoke(target: ScanTarget, mode: ScanMode, resultType: ScanResultType): ScanResult? = with(receiver) { executeScan(target, mode, resultType) }
+    }
+
+    class InitialiseSdk5 internal constructor(private val receiver: CoreAntivirusSdk) {
+        /**
+         * Delegates to the receiver's executeScan with the same arguments; a null result passes
+         * through unchanged.
+         */
+        suspend operator fun invoke(target: ScanTarget, mode: ScanMode, resultType: ScanResultType): ScanResult? = with(receiver) { executeScan(target, mode, resultType) }
+    }
+
+    class InitialiseSdk6 internal constructor(private val receiver: CoreAntivirusSdk) {
+        /**
+         * Delegates to the receiver's executeScan with the same arguments; a null result passes
+         * through unchanged.
+         */
+        suspend operator fun invoke(target: ScanTarget, mode: ScanMode, resultType: ScanResultType): ScanResult? = with(receiver) { executeScan(target, mode, resultType) }
+    }
+
+    /**
+     * Wraps the onProgress callback so it can be invoked as a suspend function.
+     */
+    class ExecuteScanProgress internal constructor(
+        private val onProgress: (ScanProgress) -> Unit,
+    ) {
+        suspend operator fun invoke(progress: ScanProgress) = onProgress(progress)
+    }
+
+    /**
+     * Exposes the logger's file as a suspend call; the result may be null.
+     */
+    class GetLogFile internal constructor() {
+        suspend operator fun invoke(): File? = AvLogger.getLogFile()
+    }
+
+    /**
+     * Holds five cancellation jobs that were already started and waits for them together.
+     */
+    class CancelAllScans internal constructor(
+        private val cancelAll: Deferred<Unit>,
+        private val cancelApps: Deferred<Unit>,
+        private val cancelFile: Deferred<Unit>,
+        private val cancelAppRealtime: Deferred<Unit>,
+        private val cancelFileRealtime: Deferred<Unit>,
+    ) {
+        /**
+         * Suspends until all five finish; joinAll waits without rethrowing a job's failure or
+         * cancellation.
+         */
+        suspend operator fun invoke() = joinAll(
+            cancelAll, cancelApps, cancelFile, cancelAppRealtime, cancelFileRealtime,
+        )
     }
 
     companion object {

@@ -21,6 +21,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
 
@@ -238,6 +239,20 @@ internal class SignaturesRepository(
 
         val dLog = dateFormat.format(date)
         AvLogger.logI(TAG, "updated signatures database, date: $dLog, version: $version")
+    }
+
+    /**
+     * Emits a single completed progress value of 1.0.
+     */
+    private suspend fun FlowCollector<SignaturesUpdateProgress>.ensureSignaturesUpToDateProgress2() {
+        emit(SignaturesUpdateProgress.Progress(1.0))
+    }
+
+    /**
+     * Emits a single completed progress value of 1.0.
+     */
+    private suspend fun FlowCollector<SignaturesUpdateProgress>.ensureSignaturesUpToDateProgress3() {
+        emit(SignaturesUpdateProgress.Progress(1.0))
     }
 
     companion object {
