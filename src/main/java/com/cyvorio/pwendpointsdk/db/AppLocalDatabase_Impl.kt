@@ -125,9 +125,9 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
         _columnsUniqueThreat.put("id", TableInfo.Column("id", "INTEGER", true, 1, "0",
             TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("virusName", TableInfo.Column("virusName", "TEXT", true, 0, "''",
-            1))
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("entryName", TableInfo.Column("entryName", "TEXT", true, 0, "''",
-            1))
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("date", TableInfo.Column("date", "INTEGER", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
         _columnsUniqueThreat.put("path", TableInfo.Column("path", "TEXT", true, 0, "''",
@@ -193,9 +193,9 @@ public class AppLocalDatabase_Impl : AppLocalDatabase() {
         _columnsScanResult.put("totalScanSize", TableInfo.Column("totalScanSize", "INTEGER", true, 0,
             null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("scanCount", TableInfo.Column("scanCount", "INTEGER", true, 0, null,
-            1))
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("isCancelled", TableInfo.Column("isCancelled", "TEXT", true, 0, null,
-            1))
+            TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("scanFinishedAt", TableInfo.Column("scanFinishedAt", "INTEGER", true,
             0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsScanResult.put("threatsCount", TableInfo.Column("threatsCount", "INTEGER", true, 0,
